@@ -1,12 +1,14 @@
 // Stand-in for the host server's SDK: the server's configuration, from the example's data folder.
 package com.bralatix.sdk.config;
 
+import com.bralatix.sdk.Plugin;
 import com.bralatix.sdk.ServerSettings;
 import core.traction.Engine;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import tsi.admin.ServerAdmin;
 
 public class ServerConfiguration {
     private static final ServerConfiguration INSTANCE = new ServerConfiguration();
@@ -36,6 +38,44 @@ public class ServerConfiguration {
                 }
             }
             return settings;
+        }
+
+        /** The stand-in has no licences. */
+        public LicenseRules getLicenseRules() {
+            return component -> false;
+        }
+    }
+
+    public interface LicenseRules {
+        boolean componentLicensed(String component);
+    }
+
+    public SearchFactory getSearchFactory() {
+        return new SearchFactory();
+    }
+
+    public PluginFactory getPluginFactory() {
+        return new PluginFactory();
+    }
+
+    /** The journal's settings of its external search engines: journal properties {@code engine_name}. */
+    public static class SearchFactory {
+        public String getExternalSearchProperty(String engineName, String name) {
+            return ServerAdmin.getJournalInfo().getJournalDataInterpreter().getPropertiesNoDefaults().getProperty(engineName + "_" + name);
+        }
+
+        /** A null value removes the setting. */
+        public void setExternalSearchProperty(String engineName, String name, String value) {
+            var props = ServerAdmin.getJournalInfo().getJournalDataInterpreter().getPropertiesNoDefaults();
+            if (value == null) props.remove(engineName + "_" + name);
+            else props.setProperty(engineName + "_" + name, value);
+        }
+    }
+
+    /** The installed plug-ins. */
+    public static class PluginFactory {
+        public Plugin getPlugin(String id) {
+            return new Plugin();
         }
     }
 }

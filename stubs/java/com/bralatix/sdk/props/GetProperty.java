@@ -3,4 +3,9 @@ package com.bralatix.sdk.props;
 
 public interface GetProperty {
     String getProperty(String name);
+
+    /** The properties named {@code ns.name}, read by {@code name}. */
+    default GetProperty getNamespace(String ns) {
+        return name -> getProperty(SimplePropertyNameMapper.ns(ns, name));
+    }
 }

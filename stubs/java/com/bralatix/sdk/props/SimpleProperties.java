@@ -1,6 +1,8 @@
 // Stand-in for the host server's SDK: typed reads of a property source.
 package com.bralatix.sdk.props;
 
+import java.util.Properties;
+
 public final class SimpleProperties {
     private SimpleProperties() {}
 
@@ -13,4 +15,36 @@ public final class SimpleProperties {
             return defaultValue;
         }
     }
+
+    public static String loadString(GetProperty props, String name) {
+        return loadString(props, name, null);
+    }
+
+    public static String loadString(GetProperty props, String name, String defaultValue) {
+        String value = props.getProperty(name);
+        return value == null ? defaultValue : value.trim();
+    }
+
+    public static int loadInt(GetProperty props, String name, int defaultValue) {
+        return (int) loadLong(props, name, defaultValue);
+    }
+
+    public static boolean loadBoolean(GetProperty props, String name) {
+        return loadBoolean(props, name, false);
+    }
+
+    public static boolean loadBoolean(GetProperty props, String name, boolean defaultValue) {
+        String value = props.getProperty(name);
+        return value == null || value.isBlank() ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+
+    /** A copy of {@code props}; empty when {@code props} is. */
+    public static GetProperty asGetProperty(Properties props) {
+        PropertiesGetProperty ret = new PropertiesGetProperty();
+        ret.putAll(props);
+        return ret;
+    }
+
+    /** Plain properties read as a property source. */
+    public static class PropertiesGetProperty extends Properties implements GetProperty {}
 }

@@ -12,6 +12,9 @@ import com.bralatix.sdk.util.log.Debug;
 import core.traction.Engine;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Objects;
@@ -39,6 +42,19 @@ public final class SolrConfig extends SearchConfig {
     
     private static final File getConnectorConfigurationFile() {
         return Engine.config.getMappedSystemFile(SolrConfig.SOLR_CONNECTOR_CONFIGURATION_FILE_PATH);
+    }
+
+    /**
+     * A missing or unreadable file gives empty properties, so the connection counts as unconfigured.
+     */
+    private static final Properties loadProperties(File file) {
+        final Properties props = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            props.load(in);
+        } catch (IOException e) {
+            Debug.logWarning(Debug.extsearch, e, "Can't read the Solr settings " + file);
+        }
+        return props;
     }
 
     private static final String getConfigSetNameFromJournal(String engineName) {
