@@ -44,6 +44,7 @@ public class Host {
                 System.out.println("example host on http://127.0.0.1:" + port + "/ (Ctrl-C stops it)");
                 server.join();
             }
+            case "solr" -> SolrCommands.main(java.util.Arrays.copyOfRange(args, 1, args.length));
             default -> {
                 System.err.println("usage: ./run serve | see README.md for the commands");
                 System.exit(2);
@@ -61,6 +62,7 @@ public class Host {
                 new TsiServletRequest((HttpServletRequest) request, sessionUser((HttpServletRequest) request)), response);
         context.addFilter(new FilterHolder(hostRequest), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new LoginPage()), "/traction");
+        context.addServlet(new ServletHolder(new SolrCommands.ViewServlet()), "/traction/view/*");
         new OAuthServletProvider().registerServlets(new ServletRegistrar() {
             @Override
             public void addServlet(HttpServlet servlet, String path) {

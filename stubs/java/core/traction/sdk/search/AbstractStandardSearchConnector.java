@@ -69,10 +69,15 @@ public abstract class AbstractStandardSearchConnector<F extends SearchConfig, S 
         removeAllImpl(context);
     }
 
+    /** Creates the collection when the check finds it missing. */
     public final OperationResult<Void> createNonExistentCollection(Context context) {
         Lock lock = collectionLock.writeLock();
         lock.lock();
         try {
+            CollectionExistenceStatusCheckResult check = checkCollectionExistsImpl(context);
+            if (!(check instanceof NonExistentCollectionResultExistence)) {
+                return FailedOperationResult.createInstance(config().getCollectionName(), new IllegalStateException("not created: " + check));
+            }
             return createNonExistentCollectionImpl(context);
         } finally {
             lock.unlock();

@@ -47,7 +47,6 @@ public final class TractionStandardFields {
             doc.setField("filename", file.getFilename());
             doc.setField("mimetype", file.getMimetype());
             doc.setField("description", file.getDescription());
-            doc.setField("text_head", head(file.getDescription()));
             if (getTractionId(file) != null) doc.setField("tractionid", getTractionId(file).getName());
         }
         doc.addContent();

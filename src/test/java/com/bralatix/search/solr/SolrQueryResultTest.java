@@ -1,0 +1,35 @@
+package com.bralatix.search.solr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.bralatix.sdk.Context;
+import com.bralatix.sdk.TractionUrl;
+import example.SolrCommands;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.apache.solr.client.solrj.response.QueryResponse;
+import org.apache.solr.common.SolrDocumentList;
+import org.apache.solr.common.util.NamedList;
+import org.junit.jupiter.api.Test;
+
+/** The facet buckets of a Solr response. */
+class SolrQueryResultTest {
+    @Test
+    void skipsZeroCountBucketsAndQuotesEscapedSpacesInFilters() {
+        SolrCommands.engine();
+        Context context = SolrCommands.context("alice", new TractionUrl("/traction", Map.of()), null);
+        NamedList<Object> tags = new NamedList<>(Map.of());
+        tags.add("big red", 3L);
+        tags.add("blue", 0L);
+        tags.add("green", 1L);
+        NamedList<Object> response = new NamedList<>(Map.of("response", new SolrDocumentList(),
+                "facet_counts", new NamedList<>(Map.of("facet_fields", new NamedList<>(Map.of("tags", tags))))));
+        QueryResponse raw = new QueryResponse();
+        raw.setResponse(response);
+        List<String> buckets = new ArrayList<>();
+        new SolrQueryResult(context, SolrQuery.createInstanceNormal(context), raw, null, 0).getAllFacetResults().get(0).getBuckets()
+                .forEachRemaining(b -> buckets.add(b.getDisplayName() + "=" + b.getHitCount() + " " + b.getRawFilter()));
+        assertEquals(List.of("big red=3 tags:\"big red\"", "green=1 tags:green"), buckets);
+    }
+}
