@@ -3,12 +3,10 @@
 package com.bralatix.search.shared.modifier;
 
 import com.bralatix.sdk.Attachment;
-import com.bralatix.sdk.Context;
 import com.bralatix.sdk.Entry;
 import com.bralatix.sdk.File;
 import com.bralatix.sdk.Project;
 import com.bralatix.sdk.Status;
-import com.bralatix.sdk.TractionId;
 import com.bralatix.sdk.User;
 import com.bralatix.sdk.search.AbstractIndexingDocument;
 import com.bralatix.sdk.search.Document;
@@ -20,15 +18,6 @@ import java.util.Date;
 
 public final class TractionStandardFields {
     private TractionStandardFields() {}
-
-    public static User getAuthor(File file, Context context) {
-        return file.getAuthor();
-    }
-
-    /** The entry a file is attached to, or null. */
-    public static TractionId getTractionId(File file) {
-        return file instanceof Attachment attachment ? attachment.getEntry() : null;
-    }
 
     public static void apply(AbstractIndexingDocument<?, ?, ?> doc) throws IndexingModifierException {
         Document source = doc.getSourceDocument();
@@ -47,7 +36,7 @@ public final class TractionStandardFields {
             doc.setField("filename", file.getFilename());
             doc.setField("mimetype", file.getMimetype());
             doc.setField("description", file.getDescription());
-            if (getTractionId(file) != null) doc.setField("tractionid", getTractionId(file).getName());
+            if (file instanceof Attachment attachment) doc.setField("tractionid", attachment.getEntry().getName());
         }
         doc.addContent();
     }

@@ -1,6 +1,5 @@
 package com.bralatix.search.solr.view;
 
-import com.bralatix.sdk.Attachment;
 import com.bralatix.sdk.AuthenticationException;
 import com.bralatix.sdk.CJournalRequest;
 import com.bralatix.sdk.DocumentLoadFailedException;
@@ -10,7 +9,6 @@ import com.bralatix.sdk.JournalException;
 import com.bralatix.sdk.JournalRequest;
 import com.bralatix.sdk.MessageException;
 import com.bralatix.sdk.TractionId;
-import com.bralatix.sdk.User;
 import com.bralatix.sdk.file.FileNotFoundException;
 import com.bralatix.sdk.props.SimpleProperties;
 import com.bralatix.sdk.search.BatchForAdd;
@@ -19,7 +17,6 @@ import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.view.TractionView;
 import com.bralatix.sdk.view.ViewAssembly;
 import com.bralatix.sdk.view.ViewCompleteException;
-import com.bralatix.search.shared.modifier.TractionStandardFields;
 import com.bralatix.search.solr.FileContentWriterProvider;
 import com.bralatix.search.solr.SolrConnector;
 import com.bralatix.search.solr.SolrEngine;
@@ -33,8 +30,6 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.impl.Http2SolrClient;
-import org.apache.solr.client.solrj.request.UpdateRequest;
-import org.apache.solr.common.SolrInputDocument;
 import org.apache.solr.common.util.NamedList;
 
 /**
@@ -173,39 +168,11 @@ extends TractionView
         // try-with-resources closes the client even when the request or commit throws.
         try (Http2SolrClient client = connector.createSearchClientForTesting (context);)
         {
-            connector.createStreamRequest (indexingContext, file).getParams();
-
-            // The file goes up as a hand-built document holding only the fields below, not through
-            // the stream request above.
-            UpdateRequest up = new UpdateRequest();
-            SolrInputDocument doc = new SolrInputDocument();
-            doc.addField ("filename", file.getFilename());
-            // The ID passes through addCollectionToId so it takes the same form the connector uses
-            // for indexed IDs.
-            doc.addField ("id", connector.addCollectionToId (file.getDocumentIdForSearchIndex()));
-            User author = TractionStandardFields.getAuthor (file, context);
-            doc.addField ("authorid", author.getId());
-            doc.addField ("author", author.getDisplayName());
-
-            doc.addField ("mimetype", file.getMimetype());
-            String desc = file.getDescription();
-            // Description is added only when present, and tractionid only for attachments whose
-            // owner entry resolves.
-            if( desc != null)
-                doc.addField ("description", desc);
-            if( file instanceof Attachment )
-            {
-                TractionId ownerEntry = TractionStandardFields.getTractionId( file );
-                if( ownerEntry != null )
-                {
-                    doc.addField ("tractionid", ownerEntry.getName());
-                }
-            }
+            TractionStreamingUpdateRequest up = connector.createStreamRequest (indexingContext, file);
 
             // extractOnly=true asks Solr to return the extraction result instead of indexing it.
             if(this.extractOnly())
                 up.setParam("extractOnly", "true");
-            up.add(doc);
 
             NamedList<Object> ret = client.request (up);
             // Committing straight after the request makes the test document searchable at once. If
