@@ -3,7 +3,6 @@
 package com.bralatix.sdk.search;
 
 import com.bralatix.sdk.Entry;
-import org.apache.commons.lang3.StringEscapeUtils;
 
 public abstract class AbstractIndexingDocument<D extends Document, W, C extends IndexingContext<?>> {
     protected final D sourceDocument;
@@ -37,12 +36,12 @@ public abstract class AbstractIndexingDocument<D extends Document, W, C extends 
         addContentImpl();
     }
 
+    /** Whether the entry's title goes into its HTML document; the stand-in's entries leave it out. */
     public enum TitleIncludeMode {
-        NONE, HEADING
+        NONE
     }
 
     public static String getEntryContentAsHtmlDocument(Entry entry, TitleIncludeMode mode) {
-        String heading = mode == TitleIncludeMode.HEADING ? "<h1>" + StringEscapeUtils.escapeHtml4(entry.getTitle()) + "</h1>" : "";
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + heading + entry.getBody() + "</body></html>";
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + entry.getBody() + "</body></html>";
     }
 }
