@@ -3,9 +3,15 @@ package com.bralatix.sdk;
 
 import com.bralatix.sdk.props.GetProperty;
 import java.util.Properties;
+import java.util.Set;
 
 public class ServerSettings extends Properties implements GetProperty {
     public boolean getBooleanProperty(String name) {
         return Boolean.parseBoolean(getProperty(name));
+    }
+
+    @Override
+    public Set<String> getPropertyNames() {
+        return stringPropertyNames();
     }
 }

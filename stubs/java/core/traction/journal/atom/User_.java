@@ -1,7 +1,9 @@
 // Stand-in for the host server's user: a host user from the example's users file, or the visitor.
 package core.traction.journal.atom;
 
-public class User_ {
+import com.bralatix.sdk.User;
+
+public class User_ implements User {
     public static final User_ VISITOR = new User_("visitor");
 
     private final String name;
@@ -16,5 +18,25 @@ public class User_ {
 
     public boolean isVisitor() {
         return this == VISITOR;
+    }
+
+    @Override
+    public boolean isNamedAccount() {
+        return !isVisitor();
+    }
+
+    @Override
+    public boolean isValid() {
+        return !isVisitor();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof User_ u && u.name.equals(name) && u.isVisitor() == isVisitor();
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
     }
 }
