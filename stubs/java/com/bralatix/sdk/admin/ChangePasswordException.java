@@ -1,0 +1,15 @@
+// Stand-in for the host server's SDK: a password change was refused.
+package com.bralatix.sdk.admin;
+
+public class ChangePasswordException extends Exception {
+    private final int reason;
+
+    public ChangePasswordException(String message, int reason) {
+        super(message);
+        this.reason = reason;
+    }
+
+    public int getReason() {
+        return reason;
+    }
+}
