@@ -1,4 +1,4 @@
-// Stand-in for the host server's SDK: a setting is missing or wrong.
+// Stand-in for the host server's SDK: something is not configured, or configured wrongly.
 package com.bralatix.sdk;
 
 public class ConfigurationException extends TractionRuntimeException {

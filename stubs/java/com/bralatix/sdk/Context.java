@@ -1,58 +1,66 @@
-// Stand-in for the host server's SDK: the context of a request, with its user and that user's rights.
+// Stand-in for the host server's SDK: the context of a request (user, URL, output).
 package com.bralatix.sdk;
 
-import core.traction.Engine;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Properties;
+import com.bralatix.sdk.util.httpclient.HttpBrowser;
+import java.io.PrintWriter;
 
 public class Context {
     private final User user;
-    private final SecurityManager securityManager;
+    private final TractionUrl url;
+    private final PrintWriter writer;
 
-    /** The context of {@code user}, whose rights are read from {@code rights.properties} in the host's system folder. */
-    public Context(User user) {
+    public Context(User user, TractionUrl url, PrintWriter writer) {
         this.user = user;
-        this.securityManager = new SecurityManager(rights(user.getName()));
+        this.url = url;
+        this.writer = writer;
     }
 
     public User getUser() {
         return user;
     }
 
+    public TractionUrl getUrl() {
+        return url;
+    }
+
+    public PrintWriter getWriter() {
+        return writer;
+    }
+
     public SecurityManager getSecurityManager() {
-        return securityManager;
+        return new SecurityManager();
     }
 
-    private static List<String> rights(String userName) {
-        Properties rights = new Properties();
-        try (InputStream in = Files.newInputStream(Engine.config.getMappedSystemFile("rights.properties").toPath())) {
-            rights.load(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return Arrays.asList(rights.getProperty(userName, "").split("\\s*,\\s*"));
+    public HttpBrowser getWebBrowser() {
+        return new HttpBrowser();
     }
 
-    /** What the context's user may do. */
-    public static class SecurityManager {
-        private final List<String> rights;
+    public Journal getJournal() {
+        return Journal.get();
+    }
 
-        SecurityManager(List<String> rights) {
-            this.rights = rights;
+    public JournalRequest getDefaultJournalRequest() {
+        return new JournalRequest(this, null);
+    }
+
+    /** The request user's permissions. */
+    public final class SecurityManager {
+        public boolean checkServerAdminQ() {
+            return user != null && user.serverAdmin;
         }
 
-        /** True when the user administers {@code project} (null: the server). */
+        public void checkServerAdminX() throws AuthenticationException {
+            if (!checkServerAdminQ()) throw new AuthenticationException("a server administrator is required");
+        }
+
+        /** True when the user administers {@code project} (null: the server); server administrators do. */
         public boolean checkAdminQ(Project project) {
-            return rights.contains("admin");
+            return checkServerAdminQ();
         }
 
+        /** Signed-in users may use the address book (contact details of others); the visitor may not. */
         public boolean checkAccessAddressBookQ() {
-            return rights.contains("addressbook") || rights.contains("admin");
+            return user != null && user.isNamedAccount();
         }
     }
 }

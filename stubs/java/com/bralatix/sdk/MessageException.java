@@ -1,4 +1,4 @@
-// Stand-in for the host server's SDK: a failure whose message is shown to the user.
+// Stand-in for the host server's SDK: a failure whose message is shown to the user as it is.
 package com.bralatix.sdk;
 
 public class MessageException extends TractionRuntimeException {

@@ -1,14 +1,8 @@
-// Stand-in for the host server's SDK: a project (a journal space).
+// Stand-in for the host server's SDK: a project (space) of the journal.
 package com.bralatix.sdk;
 
-public class Project {
-    private final String name;
-
-    public Project(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
+public record Project(int id, String name) {
+    public int getId() {
+        return id;
     }
 }

@@ -1,49 +1,37 @@
-// Stand-in for the host server's SDK: localized messages. A plug-in's bundle "@name" is the resource
-// i18n/name.properties on the class path; the host's core keys come from i18n/core.properties in the
-// host's system folder. An unknown key comes back as itself.
+// Stand-in for the host server's SDK: localized messages. "@name" is a plug-in's own bundle
+// (i18n/name.properties of the plug-in), "core" the host's (a small stand-in bundle); an unknown
+// key comes back as itself.
 package com.bralatix.sdk;
 
-import core.traction.Engine;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class i18n {
-    private static final Map<String, Properties> BUNDLES = new ConcurrentHashMap<>();
-
     private i18n() {}
 
-    /** The message {@code key} of the plug-in bundle {@code bundle} ("@azuread"). */
-    public static String msg(String bundle, String key) {
-        return BUNDLES.computeIfAbsent(bundle, b -> load(i18n.class.getClassLoader().getResourceAsStream("i18n/" + b.substring(1) + ".properties")))
-                .getProperty(key, key);
+    private static final Map<String, Properties> BUNDLES = new ConcurrentHashMap<>();
+
+    public static String core(String key) {
+        return msg("core", key);
     }
 
-    /** The host's core message {@code key}. */
-    public static String core(String key) {
-        return BUNDLES.computeIfAbsent("", b -> {
-            try {
-                return load(Files.newInputStream(Engine.config.getMappedSystemFile("i18n/core.properties").toPath()));
+    public static String msg(String bundle, String key) {
+        return bundle(bundle.startsWith("@") ? bundle.substring(1) : bundle).getProperty(key, key);
+    }
+
+    private static Properties bundle(String name) {
+        return BUNDLES.computeIfAbsent(name, n -> {
+            Properties props = new Properties();
+            try (InputStream in = i18n.class.getResourceAsStream("/i18n/" + n + ".properties")) {
+                if (in != null) props.load(in);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-        }).getProperty(key, key);
-    }
-
-    private static Properties load(InputStream in) {
-        Properties messages = new Properties();
-        if (in == null) return messages;
-        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            messages.load(reader);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return messages;
+            return props;
+        });
     }
 }

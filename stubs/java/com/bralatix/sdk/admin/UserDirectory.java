@@ -10,12 +10,13 @@ import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.props.SimpleProperties;
 import core.traction.Engine;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class UserDirectory {
@@ -31,8 +32,10 @@ public class UserDirectory {
     /** The host's directory {@code name}, loaded on first use. */
     public static UserDirectory get(String name) {
         return DIRECTORIES.computeIfAbsent(name, n -> {
-            try {
-                return load(n, Configuration.load(Engine.config.getMappedSystemFile("userdirectory/" + n + ".properties")));
+            Configuration config = new Configuration();
+            try (InputStream in = Files.newInputStream(Engine.config.getMappedSystemFile("userdirectory/" + n + ".properties").toPath())) {
+                config.load(in);
+                return load(n, config);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -82,10 +85,10 @@ public class UserDirectory {
     public synchronized <T extends PrincipalType> T getOrLoadPrincipalType(String typeName, Class<T> type) {
         PrincipalType loaded = types.get(typeName);
         if (loaded == null && config.getProperty("principal_type." + typeName) != null) {
-            Properties typeConfig = new Properties();
+            Configuration typeConfig = new Configuration();
             typeConfig.setProperty("name", typeName);
             loaded = create(config.getProperty("principal_type." + typeName), new Class<?>[] {Configuration.class, UserDirectory.class},
-                    new Configuration(typeConfig), this);
+                    typeConfig, this);
             types.put(typeName, loaded);
         }
         return type.isInstance(loaded) ? type.cast(loaded) : null;

@@ -1,7 +1,6 @@
 // Stand-in for the host server's SDK: a request as the host hands it to a plug-in.
 package com.bralatix.sdk.http;
 
-import com.bralatix.sdk.TractionUrlGenerator;
 import com.bralatix.sdk.admin.ClientCertificate;
 import com.bralatix.sdk.props.GetProperty;
 import java.util.List;
@@ -59,7 +58,27 @@ public class TractionRequest {
         return null;
     }
 
-    public TractionUrlGenerator getUrlGenerator() {
-        return new TractionUrlGenerator(baseUrl);
+    public UrlGenerator getUrlGenerator() {
+        return new UrlGenerator(baseUrl);
+    }
+
+    /** Makes the host's URLs for the request. */
+    public static final class UrlGenerator {
+        private final String baseUrl;
+        private int fullyQualifyMode;
+
+        private UrlGenerator(String baseUrl) {
+            this.baseUrl = baseUrl;
+        }
+
+        /** 0: paths stay as given; 1: they are made absolute (with the request's scheme, host and port). */
+        public UrlGenerator setFullyQualifyMode(int mode) {
+            this.fullyQualifyMode = mode;
+            return this;
+        }
+
+        public String fullyQualify(String path) {
+            return fullyQualifyMode == 0 ? path : baseUrl + path;
+        }
     }
 }

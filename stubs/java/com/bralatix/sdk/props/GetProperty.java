@@ -1,15 +1,20 @@
 // Stand-in for the host server's SDK: a read-only property source.
 package com.bralatix.sdk.props;
 
-import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 public interface GetProperty {
     String getProperty(String name);
 
-    /** The names of the properties that are set. */
-    Set<String> getPropertyNames();
+    /** The properties named {@code ns.name}, read by {@code name}. */
+    default GetProperty getNamespace(String ns) {
+        return name -> getProperty(SimplePropertyNameMapper.ns(ns, name));
+    }
+
+    /** The names of the properties that are set; a source that cannot list them says so. */
+    default Set<String> getPropertyNames() {
+        throw new UnsupportedOperationException(getClass().getName() + " does not list its property names");
+    }
 
     default boolean hasProperty(String name) {
         return getProperty(name) != null;
@@ -20,24 +25,6 @@ public interface GetProperty {
     }
 
     default boolean getBooleanProperty(String name, boolean defaultValue) {
-        return NativeTypeConversion.stringToBoolean(getProperty(name), defaultValue);
-    }
-
-    /** The properties named {@code namespace.*}, without that prefix. */
-    default GetProperty getNamespace(String namespace) {
-        GetProperty outer = this;
-        String prefix = namespace + ".";
-        return new GetProperty() {
-            @Override
-            public String getProperty(String name) {
-                return outer.getProperty(prefix + name);
-            }
-
-            @Override
-            public Set<String> getPropertyNames() {
-                return outer.getPropertyNames().stream().filter(n -> n.startsWith(prefix))
-                        .map(n -> n.substring(prefix.length())).collect(Collectors.toCollection(LinkedHashSet::new));
-            }
-        };
+        return SimpleProperties.loadBoolean(this, name, defaultValue);
     }
 }

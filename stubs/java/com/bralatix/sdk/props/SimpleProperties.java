@@ -1,7 +1,7 @@
 // Stand-in for the host server's SDK: typed reads of a property source.
 package com.bralatix.sdk.props;
 
-import java.util.Arrays;
+import java.util.Properties;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -20,21 +20,46 @@ public final class SimpleProperties {
         }
     }
 
+    public static String loadString(GetProperty props, String name) {
+        return loadString(props, name, null);
+    }
+
     public static String loadString(GetProperty props, String name, String defaultValue) {
         String value = props.getProperty(name);
-        return value == null ? defaultValue : value;
+        return value == null ? defaultValue : value.trim();
+    }
+
+    public static int loadInt(GetProperty props, String name, int defaultValue) {
+        return (int) loadLong(props, name, defaultValue);
+    }
+
+    public static boolean loadBoolean(GetProperty props, String name) {
+        return loadBoolean(props, name, false);
     }
 
     public static boolean loadBoolean(GetProperty props, String name, boolean defaultValue) {
-        return NativeTypeConversion.stringToBoolean(props.getProperty(name), defaultValue);
+        String value = props.getProperty(name);
+        return value == null || value.isBlank() ? defaultValue : Boolean.parseBoolean(value.trim());
     }
+
+    /** A copy of {@code props}; empty when {@code props} is. */
+    public static GetProperty asGetProperty(Properties props) {
+        PropertiesGetProperty ret = new PropertiesGetProperty();
+        ret.putAll(props);
+        return ret;
+    }
+
+    /** Plain properties read as a property source. */
+    public static class PropertiesGetProperty extends Properties implements GetProperty {}
 
     /** The values of a property listed with commas or spaces between them. */
     public static Set<String> loadSet(GetProperty props, String name) {
         Set<String> values = new LinkedHashSet<>();
         String value = props.getProperty(name);
         if (value != null) {
-            Arrays.stream(value.split("[,\\s]+")).filter(v -> !v.isEmpty()).forEach(values::add);
+            for (String item : value.split("[,\\s]+")) {
+                if (!item.isEmpty()) values.add(item);
+            }
         }
         return values;
     }
@@ -46,10 +71,6 @@ public final class SimpleProperties {
 
     public static GetProperty emptyGetProperty() {
         return asGetPutProperty(new LinkedHashMap<>());
-    }
-
-    public static GetProperty asGetProperty(Map<String, String> values) {
-        return asGetPutProperty(values);
     }
 
     /** A view of {@code values}: writes go to the map. */

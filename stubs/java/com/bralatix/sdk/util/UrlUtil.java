@@ -13,6 +13,10 @@ import java.util.function.Supplier;
 public final class UrlUtil {
     private UrlUtil() {}
 
+    public static String getHttpSchemeName(boolean secure) {
+        return secure ? "https" : "http";
+    }
+
     /** {@code value} encoded for a URL's query (UTF-8). */
     public static String getUrlEncoding(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);

@@ -1,8 +1,4 @@
-// Stand-in for the host server's SDK: the response is complete; the host does nothing more for it.
+// Stand-in for the host server's SDK: the view has answered the request already; stop.
 package com.bralatix.sdk.view;
 
-public class ViewCompleteException extends RuntimeException {
-    public ViewCompleteException() {
-        super(null, null, false, false);
-    }
-}
+public class ViewCompleteException extends RuntimeException {}

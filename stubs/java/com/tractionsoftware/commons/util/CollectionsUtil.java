@@ -1,4 +1,4 @@
-// Stand-in for the host's commons library: collection helpers.
+// Stand-in for the host server's commons library: collection helpers.
 package com.tractionsoftware.commons.util;
 
 import java.util.Collection;
@@ -7,11 +7,15 @@ import java.util.Iterator;
 public final class CollectionsUtil {
     private CollectionsUtil() {}
 
-    public static <T> void addIfNotNull(T item, Collection<? super T> to) {
-        if (item != null) to.add(item);
+    public static boolean isNullOrEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
     }
 
-    public static <T> void addFromIterator(Iterator<? extends T> items, Collection<? super T> to) {
-        items.forEachRemaining(to::add);
+    public static <T> void addIfNotNull(T value, Collection<? super T> collection) {
+        if (value != null) collection.add(value);
+    }
+
+    public static <T> void addFromIterator(Iterator<? extends T> items, Collection<? super T> collection) {
+        items.forEachRemaining(collection::add);
     }
 }

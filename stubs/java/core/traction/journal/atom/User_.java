@@ -3,17 +3,11 @@ package core.traction.journal.atom;
 
 import com.bralatix.sdk.User;
 
-public class User_ implements User {
+public class User_ extends User {
     public static final User_ VISITOR = new User_("visitor");
 
-    private final String name;
-
     public User_(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
+        super(0, name, name, false);
     }
 
     public boolean isVisitor() {
@@ -28,15 +22,5 @@ public class User_ implements User {
     @Override
     public boolean isValid() {
         return !isVisitor();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof User_ u && u.name.equals(name) && u.isVisitor() == isVisitor();
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
     }
 }

@@ -57,7 +57,7 @@ public final class DefaultPrincipalMetadataCollection implements PrincipalMetada
 
     @Override
     public GetProperty asGetProperty() {
-        return SimpleProperties.asGetProperty(values);
+        return SimpleProperties.asGetPutProperty(values);
     }
 
     @Override
