@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.Properties;
@@ -44,6 +45,7 @@ public class Host {
                 System.out.println("example host on http://127.0.0.1:" + port + "/ (Ctrl-C stops it)");
                 server.join();
             }
+            case "azure" -> AzureCommands.main(Arrays.copyOfRange(args, 1, args.length));
             default -> {
                 System.err.println("usage: ./run serve | see README.md for the commands");
                 System.exit(2);
@@ -54,13 +56,16 @@ public class Host {
     /** Starts Jetty on 127.0.0.1 ({@code port} 0 takes a free one) with the host's routes and the plug-ins' servlets. */
     public static Server start(int port) throws Exception {
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
-        ServletContextHandler context = new ServletContextHandler();
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         // Every request reaches the servlets as the host's request, with the session's user.
         Filter hostRequest = (request, response, chain) -> chain.doFilter(
                 new TsiServletRequest((HttpServletRequest) request, sessionUser((HttpServletRequest) request)), response);
         context.addFilter(new FilterHolder(hostRequest), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new LoginPage()), "/traction");
+        for (String path : new String[] {"/traction/signin", "/traction/oidc", "/traction/session"}) {
+            context.addServlet(new ServletHolder(new AzureCommands.Routes()), path);
+        }
         new OAuthServletProvider().registerServlets(new ServletRegistrar() {
             @Override
             public void addServlet(HttpServlet servlet, String path) {
@@ -103,6 +108,10 @@ public class Host {
     static class LoginPage extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            if ("logout".equals(req.getParameter("type"))) {
+                AzureCommands.Routes.logout(req, resp);
+                return;
+            }
             if (!"auth".equals(req.getParameter("handler")) || !"login".equals(req.getParameter("page"))) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;

@@ -62,6 +62,10 @@ public final class MicrosoftStandIn {
         int httpsPort = Integer.parseInt(args[2]);
         int tunnelPort = Integer.parseInt(args[3]);
         MicrosoftStandIn standIn = new MicrosoftStandIn(Path.of(args[0]));
+        // The id_token signing key (private part too), so that tests can sign tokens as Microsoft
+        // with other claims and check that the plug-in refuses them.
+        Files.createDirectories(work);
+        Files.writeString(work.resolve("id-token-key.json"), standIn.login.signingKeyJson());
         SSLContext ssl = makeCertificate(work);
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(LOOPBACK, httpsPort), 50);

@@ -74,7 +74,7 @@ public final class OpenIDConnectUtil {
                 String nonce = context.getJwtClaims().getClaimValueAsString("nonce");
                 if (nonce == null || !nonce.equals(request.getCookie(nonceCookieName))) throw new MessageException("The nonce does not match.");
             } catch (InvalidJwtException | MessageException e) {
-                Debug.logWarning(Debug.auth, e, "Refused an OpenID Connect token for " + authenticator);
+                Debug.logWarning("Refused an OpenID Connect token for " + authenticator + " (" + e.getClass().getSimpleName() + ")");
                 throw new UserDirectoryException(null, authenticator, SecurityViolationType.OIDCTokenMissingOrInvalid.getMessage());
             }
             return context;

@@ -160,17 +160,17 @@ public final class AzureADGroupProfile
 
 	public static final AzureADGroupProfile getInstanceForRequest(AzureADType type, Group group)
 	{
-		return (AzureADGroupProfile)Principal_.getThreadLocalCachedValue(type.getGroupPrincipalEncoding(group), AzureADGroupProfile.class);
+		return (AzureADGroupProfile)Principal_.getThreadLocalCachedValue(getCacheKey(type.getGroupPrincipalEncoding(group)), AzureADGroupProfile.class);
 	}
 
 	public static final AzureADGroupProfile getInstanceForRequest(AzureADType type, DirectoryRole role)
 	{
-		return (AzureADGroupProfile)Principal_.getThreadLocalCachedValue(type.getRolePrincipalEncoding(role), AzureADGroupProfile.class);
+		return (AzureADGroupProfile)Principal_.getThreadLocalCachedValue(getCacheKey(type.getRolePrincipalEncoding(role)), AzureADGroupProfile.class);
 	}
 
 	public static final AzureADGroupProfile getInstanceForRequest(String encoding)
 	{
-		return (AzureADGroupProfile)Principal_.getThreadLocalCachedValue(encoding, AzureADGroupProfile.class);
+		return (AzureADGroupProfile)Principal_.getThreadLocalCachedValue(getCacheKey(encoding), AzureADGroupProfile.class);
 	}
 
 	public static final AzureADGroupProfile getOrLoadInstanceForRequest(AzureADType type, Group group)

@@ -77,7 +77,7 @@ public abstract class AzureADPrincipal<Z extends AzureADPrincipalProfile> extend
 		AzureADPrincipalProfile profile = getProfile();
 		if (admin) {
 			map.put("Microsoft Object ID", getId());
-			map.put("Micorosft Object Type", profile.getObjectTypeDisplayName());
+			map.put("Microsoft Object Type", profile.getObjectTypeDisplayName());
 		}
 		GetProperty extDetails = profile.getAllDetails();
 		String errorMessage = extDetails.getProperty(AzureADPrincipalProfile.PROP_NAME_ERROR_MESSAGE);

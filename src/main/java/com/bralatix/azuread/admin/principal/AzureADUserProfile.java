@@ -102,7 +102,7 @@ public final class AzureADUserProfile extends AzureADPrincipalProfile implements
 	}
 
 	public static final AzureADUserProfile getInstanceForRequest(AzureADType type, User user) {
-		return Principal_.getThreadLocalCachedValue(type.getUserPrincipalEncoding(user), AzureADUserProfile.class);
+		return Principal_.getThreadLocalCachedValue(getCacheKey(type.getUserPrincipalEncoding(user)), AzureADUserProfile.class);
 	}
 
 	public static final AzureADUserProfile getInstanceForRequest(String encoding) {
