@@ -16,6 +16,7 @@ import com.bralatix.azuread.admin.principal.CachedAzureADPrincipal;
 import com.bralatix.sdk.admin.EmailCompletion;
 import com.bralatix.sdk.admin.LookupOptions;
 import com.bralatix.sdk.admin.Principal;
+import com.bralatix.sdk.admin.PrincipalCacheFiller;
 import com.bralatix.sdk.admin.PrincipalType.LookupType;
 import com.bralatix.sdk.admin.StandardPrincipalMetadataCollectionType;
 import com.bralatix.sdk.admin.UserDirectory;
@@ -125,7 +126,9 @@ class AzureADDirectoryTest extends AzureTestSupport {
         refreshed(directory(), DANIEL).getMemberOf(context("alice", true), memberOf);
         assertEquals(List.of(ALL_STAFF, ENGINEERING), encodings(memberOf));
         List<Principal> members = new ArrayList<>();
-        refreshed(directory(), ENGINEERING).getMembers(context("alice", true), members);
+        Principal_ engineering = principal(directory(), ENGINEERING);
+        engineering.preload(new PrincipalCacheFiller.Tracker(new Date()));
+        engineering.getMembers(context("alice", true), members);
         assertEquals(List.of(DANIEL, MARIA, KEVIN), encodings(members));
         assertTrue(principal(directory(), ALL_STAFF).contains(principal(directory(), KEVIN), new HashSet<>()));
         assertTrue(principal(directory(), ALL_STAFF).contains(principal(directory(), ENGINEERING), new HashSet<>()));
