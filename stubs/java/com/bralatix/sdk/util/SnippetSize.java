@@ -2,7 +2,7 @@
 package com.bralatix.sdk.util;
 
 public enum SnippetSize {
-    SHORT(100), MEDIUM(200), LONG(400);
+    MEDIUM(200);
 
     private final int maxResultLength;
 
