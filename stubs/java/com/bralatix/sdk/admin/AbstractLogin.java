@@ -31,11 +31,6 @@ public abstract class AbstractLogin<T extends AbstractLogin<T>> implements Login
     }
 
     @Override
-    public Date getLoginDate() {
-        return loginDate;
-    }
-
-    @Override
     public long getDuration() {
         return duration;
     }

@@ -2,14 +2,7 @@
 package com.bralatix.sdk.admin;
 
 public class ChangePasswordException extends Exception {
-    private final int reason;
-
     public ChangePasswordException(String message, int reason) {
         super(message);
-        this.reason = reason;
-    }
-
-    public int getReason() {
-        return reason;
     }
 }

@@ -2,14 +2,7 @@
 package com.bralatix.sdk.admin;
 
 public class UserDirectoryException extends Exception {
-    private final String username;
-
     public UserDirectoryException(String username, Authenticator authenticator, String message) {
         super(message);
-        this.username = username;
-    }
-
-    public String getUsername() {
-        return username;
     }
 }

@@ -18,10 +18,6 @@ public final class FileData {
         return filename;
     }
 
-    public String getContentType() {
-        return contentType;
-    }
-
     /** The part of the name after the last dot, or "". */
     public String getExtension() {
         int dot = filename.lastIndexOf('.');
