@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.Properties;
@@ -44,7 +45,8 @@ public class Host {
                 System.out.println("example host on http://127.0.0.1:" + port + "/ (Ctrl-C stops it)");
                 server.join();
             }
-            case "solr" -> SolrCommands.main(java.util.Arrays.copyOfRange(args, 1, args.length));
+            case "solr" -> SolrCommands.main(Arrays.copyOfRange(args, 1, args.length));
+            case "azure" -> AzureCommands.main(Arrays.copyOfRange(args, 1, args.length));
             default -> {
                 System.err.println("usage: ./run serve | see README.md for the commands");
                 System.exit(2);
@@ -55,7 +57,7 @@ public class Host {
     /** Starts Jetty on 127.0.0.1 ({@code port} 0 takes a free one) with the host's routes and the plug-ins' servlets. */
     public static Server start(int port) throws Exception {
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
-        ServletContextHandler context = new ServletContextHandler();
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         // Every request reaches the servlets as the host's request, with the session's user.
         Filter hostRequest = (request, response, chain) -> chain.doFilter(
@@ -63,6 +65,9 @@ public class Host {
         context.addFilter(new FilterHolder(hostRequest), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new LoginPage()), "/traction");
         context.addServlet(new ServletHolder(new SolrCommands.ViewServlet()), "/traction/view/*");
+        for (String path : new String[] {"/traction/signin", "/traction/oidc", "/traction/session"}) {
+            context.addServlet(new ServletHolder(new AzureCommands.Routes()), path);
+        }
         new OAuthServletProvider().registerServlets(new ServletRegistrar() {
             @Override
             public void addServlet(HttpServlet servlet, String path) {
@@ -105,6 +110,10 @@ public class Host {
     static class LoginPage extends HttpServlet {
         @Override
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            if ("logout".equals(req.getParameter("type"))) {
+                AzureCommands.Routes.logout(req, resp);
+                return;
+            }
             if (!"auth".equals(req.getParameter("handler")) || !"login".equals(req.getParameter("page"))) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;

@@ -3,5 +3,11 @@ package com.bralatix.sdk;
 
 import com.bralatix.sdk.props.GetProperty;
 import java.util.Properties;
+import java.util.Set;
 
-public class Configuration extends Properties implements GetProperty {}
+public class Configuration extends Properties implements GetProperty {
+    @Override
+    public Set<String> getPropertyNames() {
+        return stringPropertyNames();
+    }
+}

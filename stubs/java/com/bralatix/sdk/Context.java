@@ -52,5 +52,15 @@ public class Context {
         public void checkServerAdminX() throws AuthenticationException {
             if (!checkServerAdminQ()) throw new AuthenticationException("a server administrator is required");
         }
+
+        /** True when the user administers {@code project} (null: the server); server administrators do. */
+        public boolean checkAdminQ(Project project) {
+            return checkServerAdminQ();
+        }
+
+        /** Signed-in users may use the address book (contact details of others); the visitor may not. */
+        public boolean checkAccessAddressBookQ() {
+            return user != null && user.isNamedAccount();
+        }
     }
 }

@@ -38,4 +38,24 @@ public class User {
             return SnippetSize.MEDIUM;
         }
     }
+
+    /** True for a user with an account of its own (not the visitor). */
+    public boolean isNamedAccount() {
+        return true;
+    }
+
+    public boolean isValid() {
+        return true;
+    }
+
+    /** Users are the same user when their names are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof User u && u.name.equals(name) && u.isNamedAccount() == isNamedAccount();
+    }
+
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
 }

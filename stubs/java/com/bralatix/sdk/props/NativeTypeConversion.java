@@ -20,4 +20,21 @@ public final class NativeTypeConversion {
             if (!item.isEmpty()) list.add(item);
         }
     }
+
+    /** "true"/"false" (any case, trimmed); anything else gives {@code defaultValue}. */
+    public static boolean stringToBoolean(String value, boolean defaultValue) {
+        if (value == null) return defaultValue;
+        String v = value.trim();
+        if (v.equalsIgnoreCase("true")) return true;
+        if (v.equalsIgnoreCase("false")) return false;
+        return defaultValue;
+    }
+
+    public static String booleanToString(Boolean value) {
+        return value == null ? null : value.toString();
+    }
+
+    public static String longToString(long value) {
+        return Long.toString(value);
+    }
 }

@@ -2,6 +2,10 @@
 package com.bralatix.sdk.props;
 
 import java.util.Properties;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 
 public final class SimpleProperties {
     private SimpleProperties() {}
@@ -47,4 +51,45 @@ public final class SimpleProperties {
 
     /** Plain properties read as a property source. */
     public static class PropertiesGetProperty extends Properties implements GetProperty {}
+
+    /** The values of a property listed with commas or spaces between them. */
+    public static Set<String> loadSet(GetProperty props, String name) {
+        Set<String> values = new LinkedHashSet<>();
+        String value = props.getProperty(name);
+        if (value != null) {
+            for (String item : value.split("[,\\s]+")) {
+                if (!item.isEmpty()) values.add(item);
+            }
+        }
+        return values;
+    }
+
+    /** A setting the host keeps encrypted; this stand-in keeps it plain and returns it as stored. */
+    public static String loadLicenseEncrypted(GetProperty props, String name) {
+        return props.getProperty(name);
+    }
+
+    public static GetProperty emptyGetProperty() {
+        return asGetPutProperty(new LinkedHashMap<>());
+    }
+
+    /** A view of {@code values}: writes go to the map. */
+    public static GetPutProperty asGetPutProperty(Map<String, String> values) {
+        return new GetPutProperty() {
+            @Override
+            public String getProperty(String name) {
+                return values.get(name);
+            }
+
+            @Override
+            public Set<String> getPropertyNames() {
+                return values.keySet();
+            }
+
+            @Override
+            public void setProperty(String name, String value) {
+                values.put(name, value);
+            }
+        };
+    }
 }

@@ -2,6 +2,7 @@
 package com.tractionsoftware.commons.util;
 
 import java.util.Collection;
+import java.util.Iterator;
 
 public final class CollectionsUtil {
     private CollectionsUtil() {}
@@ -12,5 +13,9 @@ public final class CollectionsUtil {
 
     public static <T> void addIfNotNull(T value, Collection<? super T> collection) {
         if (value != null) collection.add(value);
+    }
+
+    public static <T> void addFromIterator(Iterator<? extends T> items, Collection<? super T> collection) {
+        items.forEachRemaining(collection::add);
     }
 }

@@ -1,20 +1,26 @@
 // Stand-in for the host server's user: a host user from the example's users file, or the visitor.
 package core.traction.journal.atom;
 
-public class User_ {
+import com.bralatix.sdk.User;
+
+public class User_ extends User {
     public static final User_ VISITOR = new User_("visitor");
 
-    private final String name;
-
     public User_(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
+        super(0, name, name, false);
     }
 
     public boolean isVisitor() {
         return this == VISITOR;
+    }
+
+    @Override
+    public boolean isNamedAccount() {
+        return !isVisitor();
+    }
+
+    @Override
+    public boolean isValid() {
+        return !isVisitor();
     }
 }

@@ -39,4 +39,15 @@ public final class Debug {
     public static void logImportantInfo(String message) {
         System.err.println("INFO " + message);
     }
+
+    public static final Channel auth = new Channel("auth");
+    public static final Channel extidentity = new Channel("extidentity");
+
+    public static void logWarning(String message) {
+        System.err.println("WARNING " + message);
+    }
+
+    public static void logSevere(Throwable e, String message) {
+        System.err.println("SEVERE " + message + ": " + e);
+    }
 }
