@@ -1,8 +1,4 @@
 // Stand-in for the host server's SDK: an indexing modifier failed on a document.
 package com.bralatix.sdk.search;
 
-public class IndexingModifierException extends Exception {
-    public IndexingModifierException(String message) {
-        super(message);
-    }
-}
+public class IndexingModifierException extends Exception {}

@@ -28,9 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class SearchEngine_<C extends SearchConnector, F extends SearchConfig> extends SearchEngine {
-    public enum OperationType {
-        OTHER
-    }
+    public enum OperationType {}
 
     private final Configuration configuration;
     private final Map<String, Facet> facets = new ConcurrentHashMap<>();
