@@ -234,7 +234,7 @@ public class AzureCommands {
     }
 
     /** The token with one character of its payload changed (its signature no longer matches). */
-    private static String tamper(String token) {
+    public static String tamper(String token) {
         int at = token.indexOf('.') + 5;
         return token.substring(0, at) + (token.charAt(at) == 'A' ? 'B' : 'A') + token.substring(at + 1);
     }
@@ -245,7 +245,7 @@ public class AzureCommands {
         return m.group(1).replace("&amp;", "&");
     }
 
-    private static Map<String, String> inputs(String page) {
+    public static Map<String, String> inputs(String page) {
         Map<String, String> inputs = new LinkedHashMap<>();
         Matcher m = INPUT.matcher(page);
         while (m.find()) inputs.put(m.group(1), m.group(2).replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&"));
@@ -256,7 +256,7 @@ public class AzureCommands {
         return browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    private static HttpResponse<String> post(HttpClient browser, String url, Map<String, String> form) throws Exception {
+    public static HttpResponse<String> post(HttpClient browser, String url, Map<String, String> form) throws Exception {
         StringBuilder body = new StringBuilder();
         form.forEach((k, v) -> body.append(body.isEmpty() ? "" : "&").append(URLEncoder.encode(k, StandardCharsets.UTF_8)).append('=')
                 .append(URLEncoder.encode(v, StandardCharsets.UTF_8)));

@@ -26,13 +26,11 @@ import com.bralatix.sdk.http.TractionResponse;
 import com.bralatix.sdk.view.ViewCompleteException;
 import core.traction.Engine;
 import core.traction.journal.atom.User_;
+import example.AzureCommands;
 import java.io.File;
 import java.net.ProxySelector;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
@@ -41,8 +39,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import org.jose4j.jwk.JsonWebKey;
 import org.jose4j.jwk.RsaJsonWebKey;
 import org.jose4j.jws.AlgorithmIdentifiers;
@@ -59,7 +55,6 @@ import tsi.util.ThreadLocalData_;
 /** Issue 6: sign-in, login checks, logout, password manager and profile pictures (jobs A1-A5, A11) and their rules. */
 class AzureADSignInTest extends AzureTestSupport {
     private static final String HOST = "http://127.0.0.1:8080";
-    private static final Pattern INPUT = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"");
 
     /** Microsoft's answer to the directory's sign-in form for {@code loginHint}, and the nonce cookie the form set. */
     private record Answer(Map<String, String> reply, Map<String, String> nonceCookie, LoginMethod.PublishedDetails form) {}
@@ -92,15 +87,8 @@ class AzureADSignInTest extends AzureTestSupport {
         Map<String, String> nonceCookie = Map.copyOf(ThreadLocalData_.getRequest().getTractionResponse().getCookies());
         Map<String, String> post = new LinkedHashMap<>(form.formParameters());
         post.put("login_hint", loginHint);
-        StringBuilder body = new StringBuilder();
-        post.forEach((k, v) -> body.append(body.isEmpty() ? "" : "&").append(k).append('=').append(URLEncoder.encode(v, StandardCharsets.UTF_8)));
         HttpClient browser = HttpClient.newBuilder().proxy(ProxySelector.getDefault()).build();
-        String page = browser.send(HttpRequest.newBuilder(URI.create(form.formActionUrl())).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
-        Map<String, String> reply = new LinkedHashMap<>();
-        Matcher m = INPUT.matcher(page);
-        while (m.find()) reply.put(m.group(1), m.group(2));
-        return new Answer(reply, nonceCookie, form);
+        return new Answer(AzureCommands.inputs(AzureCommands.post(browser, form.formActionUrl(), post).body()), nonceCookie, form);
     }
 
     private static Login<?> verify(Map<String, String> reply, Map<String, String> cookies) throws UserDirectoryException {
@@ -153,9 +141,7 @@ class AzureADSignInTest extends AzureTestSupport {
         assertTrue(error.getMessage().contains("AADSTS50034"), error.getMessage());
         Answer answer = authorize("maria.jensen@example.com");
         Map<String, String> tampered = new LinkedHashMap<>(answer.reply());
-        String token = answer.reply().get("id_token");
-        int at = token.indexOf('.') + 5;
-        tampered.put("id_token", token.substring(0, at) + (token.charAt(at) == 'A' ? 'B' : 'A') + token.substring(at + 1));
+        tampered.put("id_token", AzureCommands.tamper(answer.reply().get("id_token")));
         assertThrows(UserDirectoryException.class, () -> verify(tampered, answer.nonceCookie()));
         Map<String, String> otherNonce = Map.of(answer.nonceCookie().keySet().iterator().next(), "another-nonce");
         assertThrows(UserDirectoryException.class, () -> verify(answer.reply(), otherNonce));
