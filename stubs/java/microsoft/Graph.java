@@ -137,7 +137,6 @@ final class Graph {
             List<String> related = switch (nav) {
                 case "members" -> members.getOrDefault(id, List.of());
                 case "transitiveMembers" -> transitiveMembers(id);
-                case "memberOf" -> memberOf(Set.of(id));
                 case "transitiveMemberOf" -> transitiveMemberOf(id);
                 default -> null;
             };
