@@ -54,8 +54,9 @@ class AzureADDirectoryTest extends AzureTestSupport {
     }
 
     @Test
-    void a6LookupFindsTheUsersWhoseNamesBeginWithTheQuery() {
+    void a6LookupFindsTheUsersWhoseNamesBeginWithTheQueryAndWithAHostUserWhenAsked() {
         assertEquals(List.of(DANIEL, DANIELLE), lookup(directory(), LookupType.USER, "Dan", new LookupOptions()));
+        assertEquals(List.of(DANIEL), lookup(directory(), LookupType.USER, "Dan", new LookupOptions(false, false, false, true, 50)));
         assertEquals(List.of(TOMAS), lookup(directory(), LookupType.USER_PRINCIPAL_MIGRATION, "tomas.novak@", new LookupOptions()));
     }
 
@@ -63,11 +64,6 @@ class AzureADDirectoryTest extends AzureTestSupport {
     void a6GroupLookupListsSecurityGroupsBeforeRoles() {
         assertEquals(List.of(ALL_STAFF, ENGINEERING, SALES, GLOBAL_ADMIN, USER_ADMIN), lookup(directory(), LookupType.GROUP, "", new LookupOptions()));
         assertEquals(List.of(ALL_STAFF, ENGINEERING), lookup(directory(), LookupType.GROUP, "", new LookupOptions(false, false, false, false, 2)));
-    }
-
-    @Test
-    void a6AccountRequiredKeepsOnlyUsersWithAHostUser() {
-        assertEquals(List.of(DANIEL), lookup(directory(), LookupType.USER, "Dan", new LookupOptions(false, false, false, true, 50)));
     }
 
     @Test
