@@ -90,8 +90,7 @@ public final class SolrCommands {
 
     /** The journal's document with this index id ("project.type.id"). */
     public static Document document(String id) {
-        return Stream.concat(Journal.get().getEntries().stream(), Journal.get().getFiles().stream())
-                .filter(d -> d.getDocumentIdForSearchIndex().equals(id)).findFirst()
+        return allDocuments().stream().filter(d -> d.getDocumentIdForSearchIndex().equals(id)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("no journal document " + id));
     }
 
