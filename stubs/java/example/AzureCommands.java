@@ -61,7 +61,7 @@ import tsi.sdk.admin.principal.Principal_;
 import tsi.sdk.props.ProfilePictureProperty;
 import tsi.util.ThreadLocalData_;
 
-/** The commands are listed in README-azure.md; each prints what the plug-in answers. */
+/** The commands are listed in README.md; each prints what the plug-in answers. */
 public class AzureCommands {
     static final String DIRECTORY = "azuread";
 
@@ -126,7 +126,7 @@ public class AzureCommands {
             case "signin", "verify", "signout", "logout-request" -> browse(command, arg, args.contains("--tamper"));
             default -> {
                 System.err.println("usage: ./run azure lookup|email|complete|show|members|memberof|contains|refresh|picture|password|"
-                        + "change-password|signin|verify|signout|logout-request ... (see README-azure.md)");
+                        + "change-password|signin|verify|signout|logout-request ... (see README.md)");
                 System.exit(2);
             }
         }

@@ -1,6 +1,6 @@
 // Stand-in for the host server: the example host's part for the Solr plug-in. It creates the Solr
 // engine from its configuration and registers it as "solr", makes the batches and queries the host
-// would, serves the plug-in's views and its tag, and prints what comes back (see README-solr.md).
+// would, serves the plug-in's views and its tag, and prints what comes back (see README.md).
 package example;
 
 import com.bralatix.sdk.Configuration;
