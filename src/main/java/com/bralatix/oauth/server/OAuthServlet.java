@@ -1,5 +1,7 @@
 package com.bralatix.oauth.server;
 
+import com.google.common.escape.Escaper;
+import com.google.common.html.HtmlEscapers;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -43,7 +45,10 @@ import tsi.http.TsiServletRequest;
  *       unauthenticated registration.</li>
  *   <li>{@code GET /authorize} — Authorization-code grant with PKCE. Requires a
  *       Traction-authenticated session. If absent, 302s to
- *       {@code /traction?handler=auth&page=login&returnto=<this-request>}. The
+ *       {@code /traction?handler=auth&page=login&returnto=<this-request>}. A
+ *       signed-in user is shown a consent page naming the client; a code is
+ *       issued only when that page's form is posted back ({@code POST /authorize})
+ *       with its one-time consent ticket and the user's approval. The
  *       request's cookie header is captured with each code.</li>
  *   <li>{@code POST /token} — RFC 6749 §4.1.3 + PKCE. Validates the code, issues
  *       a Bearer access token bound to the captured session cookie.</li>
@@ -106,6 +111,7 @@ public class OAuthServlet extends HttpServlet {
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String sub = subpath(req);
         if (sub.equals(PATH_REGISTER)) { handleRegister(req, resp);   return; }
+        if (sub.equals(PATH_AUTHORIZE)) { handleAuthorize(req, resp); return; }
         if (sub.equals(PATH_TOKEN))    { handleToken(req, resp);      return; }
         if (sub.equals(PATH_ADMIN_SWEEP)) { handleAdminSweep(req, resp); return; }
         resp.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -233,7 +239,7 @@ public class OAuthServlet extends HttpServlet {
     }
 
     // -------------------------------------------------------------------------
-    // GET /authorize
+    // GET /authorize, and POST /authorize from the consent page
     // -------------------------------------------------------------------------
 
     private void handleAuthorize(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -302,6 +308,19 @@ public class OAuthServlet extends HttpServlet {
             return;
         }
 
+        // Consent: a code is issued only when the signed-in user approves this client
+        // on the consent page, whose form posts back here with a one-time ticket.
+        if (!"POST".equals(req.getMethod())
+                || !store.consumeConsent(req.getParameter("consent"), clientId, user.getName(), redirectUri, codeChallenge, scope)) {
+            writeConsentPage(req, resp, client.clientName, user.getName(), redirectUri,
+                             store.issueConsent(clientId, user.getName(), redirectUri, codeChallenge, scope));
+            return;
+        }
+        if (!"allow".equals(req.getParameter("decision"))) {
+            redirectWithError(resp, redirectUri, state, "access_denied", "The user denied the request");
+            return;
+        }
+
         // Happy path: mint code, capture session-cookie header, redirect back to
         // the client with code + state.
         String sessionCookie = collectCookieHeader(req);
@@ -312,6 +331,31 @@ public class OAuthServlet extends HttpServlet {
         back.append("code=").append(urlEncode(code));
         if (!isBlank(state)) back.append("&state=").append(urlEncode(state));
         resp.sendRedirect(back.toString());
+    }
+
+    /**
+     * The consent page: names the client, its redirect URI and the signed-in user, and
+     * posts the decision back to this authorize URL (query string included) with the
+     * consent ticket. It may not be framed by another page.
+     */
+    private void writeConsentPage(HttpServletRequest req, HttpServletResponse resp, String clientName,
+                                  String username, String redirectUri, String ticket) throws IOException {
+        Escaper html = HtmlEscapers.htmlEscaper();
+        String action = req.getRequestURI() + (req.getQueryString() != null ? "?" + req.getQueryString() : "");
+        resp.setStatus(HttpServletResponse.SC_OK);
+        resp.setContentType("text/html; charset=utf-8");
+        resp.setCharacterEncoding(StandardCharsets.UTF_8.name());
+        resp.setHeader("Cache-Control", "no-store");
+        resp.setHeader("X-Frame-Options", "DENY");
+        try (PrintWriter out = resp.getWriter()) {
+            out.write("<!DOCTYPE html><html><head><title>Authorize " + html.escape(clientName) + "</title></head><body>"
+                      + "<p><b>" + html.escape(clientName) + "</b> asks to act as <b>" + html.escape(username)
+                      + "</b>. You will be sent back to " + html.escape(redirectUri) + ".</p>"
+                      + "<form method=\"post\" action=\"" + html.escape(action) + "\">"
+                      + "<input type=\"hidden\" name=\"consent\" value=\"" + html.escape(ticket) + "\">"
+                      + "<button name=\"decision\" value=\"allow\">Allow</button> "
+                      + "<button name=\"decision\" value=\"deny\">Deny</button></form></body></html>");
+        }
     }
 
     /**

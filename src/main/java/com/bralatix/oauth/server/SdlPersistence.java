@@ -3,8 +3,8 @@ package com.bralatix.oauth.server;
 import java.time.Instant;
 
 /**
- * Housekeeping of the {@link TokenStore}: drops the authorization codes and
- * Bearer tokens whose lifetime has run out.
+ * Housekeeping of the {@link TokenStore}: drops the consent tickets, authorization
+ * codes and Bearer tokens whose lifetime has run out.
  */
 public final class SdlPersistence {
 
@@ -12,6 +12,7 @@ public final class SdlPersistence {
 
     public static void expireCodes() {
         Instant now = Instant.now();
+        TokenStore.getInstance().consents.values().removeIf(ticket -> ticket.isExpired(now));
         TokenStore.getInstance().codes.values().removeIf(code -> code.isExpired(now));
     }
 

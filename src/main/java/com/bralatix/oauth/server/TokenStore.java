@@ -6,17 +6,20 @@ import java.time.Instant;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * In-memory store behind {@link OAuthServlet}: registered clients, authorization
- * codes and issued Bearer tokens.
+ * In-memory store behind {@link OAuthServlet}: registered clients, consent tickets,
+ * authorization codes and issued Bearer tokens.
  *
  * <p>Codes are single-use and short-lived ({@link #CODE_TTL}); each is bound to
  * its client, redirect URI, PKCE challenge, user, captured session cookie and
- * scope. Tokens expire after the TTL given when they are issued.
- * {@link SdlPersistence} sweeps expired codes and tokens.
+ * scope. A consent ticket is single-use and lives as long as a code; it is bound to
+ * the user who was shown the consent page and to the request they were asked about.
+ * Tokens expire after the TTL given when they are issued.
+ * {@link SdlPersistence} sweeps expired tickets, codes and tokens.
  */
 public final class TokenStore {
 
@@ -27,6 +30,7 @@ public final class TokenStore {
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, ClientRecord> clients = new ConcurrentHashMap<>();
+    final Map<String, CodeRecord> consents = new ConcurrentHashMap<>();
     final Map<String, CodeRecord> codes = new ConcurrentHashMap<>();
     final Map<String, TokenRecord> tokens = new ConcurrentHashMap<>();
 
@@ -46,6 +50,23 @@ public final class TokenStore {
     /** The registered client, or null when the id is unknown. */
     public ClientRecord getClient(String clientId) {
         return clients.get(clientId);
+    }
+
+    /** Records that {@code username} is asked to let the client in for this request; the ticket goes in the consent form. */
+    public String issueConsent(String clientId, String username, String redirectUri, String codeChallenge, String scope) {
+        String ticket = newSecret();
+        consents.put(ticket, new CodeRecord(clientId, username, null, redirectUri, codeChallenge, "S256", scope,
+                                            Instant.now().plus(CODE_TTL)));
+        return ticket;
+    }
+
+    /** Takes the ticket out of the store: true when it is unexpired and was issued to this user for this request. */
+    public boolean consumeConsent(String ticket, String clientId, String username, String redirectUri,
+                                  String codeChallenge, String scope) {
+        CodeRecord rec = ticket == null ? null : consents.remove(ticket);
+        return rec != null && !rec.isExpired(Instant.now()) && rec.clientId.equals(clientId)
+               && rec.username.equals(username) && rec.redirectUri.equals(redirectUri)
+               && rec.codeChallenge.equals(codeChallenge) && Objects.equals(rec.scope, scope);
     }
 
     public String issueCode(String clientId, String username, String sessionCookieHeader, String redirectUri,

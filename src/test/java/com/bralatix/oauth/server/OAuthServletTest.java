@@ -91,6 +91,16 @@ class OAuthServletTest {
     }
 
     @Test
+    void signedInUserIsAskedForConsentBeforeACodeIsIssued() throws Exception {
+        String path = authorize(register(), REDIRECT, "code", "S256");
+        HttpResponse<String> page = get(path, sessionCookie);
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body().contains("<b>test</b> asks to act as <b>alice</b>"), page.body());
+        assertTrue(location(post(path, "consent=" + enc(consentTicket(page)) + "&decision=deny", sessionCookie))
+                .startsWith(REDIRECT + "?error=access_denied"));
+    }
+
+    @Test
     void codeIsExchangedOnceForBearerToken() throws Exception {
         String client = register();
         String code = code(client);
@@ -144,11 +154,18 @@ class OAuthServletTest {
         return json(resp).get("client_id").getAsString();
     }
 
-    /** Signed in, authorizes {@code client} and returns the code of the redirect, checking its state. */
+    /** Signed in, authorizes {@code client} on the consent page and returns the code of the redirect, checking its state. */
     private static String code(String client) throws Exception {
-        String back = location(get(authorize(client, REDIRECT, "code", "S256"), sessionCookie));
+        String path = authorize(client, REDIRECT, "code", "S256");
+        String ticket = consentTicket(get(path, sessionCookie));
+        String back = location(post(path, "consent=" + enc(ticket) + "&decision=allow", sessionCookie));
         assertTrue(back.startsWith(REDIRECT + "?code=") && back.endsWith("&state=xyz"), back);
         return back.substring((REDIRECT + "?code=").length(), back.indexOf("&state="));
+    }
+
+    private static String consentTicket(HttpResponse<String> page) {
+        assertEquals(200, page.statusCode(), page.body());
+        return page.body().replaceFirst("(?s).*name=\"consent\" value=\"([^\"]*)\".*", "$1");
     }
 
     private static String authorize(String client, String redirect, String responseType, String method) throws Exception {
