@@ -134,6 +134,18 @@ class AzureADDirectoryTest extends AzureTestSupport {
     }
 
     @Test
+    void a10MembershipIsNotSavedWhenMicrosoftFails() {
+        UserDirectory down = variant("azuread-offline", "azuread_client_secret", "not-the-secret");
+        assertThrows(RuntimeException.class, () -> refreshed(down, MARIA));
+        assertThrows(RuntimeException.class, () -> principal(down, ENGINEERING).preload(new PrincipalCacheFiller.Tracker(new Date())));
+        UserDirectory up = variant("azuread-online");
+        List<Principal> memberOf = new ArrayList<>();
+        principal(up, MARIA).getMemberOf(context("alice", true), memberOf);
+        assertEquals(List.of(ALL_STAFF, ENGINEERING, GLOBAL_ADMIN), encodings(memberOf));
+        assertTrue(principal(up, ENGINEERING).contains(principal(up, MARIA), new HashSet<>()));
+    }
+
+    @Test
     void a12CacheWrapperForwardsToTheCachedPrincipal() {
         Principal wrapper = Principal_.create(directory(), DANIEL);
         assertInstanceOf(CachedAzureADPrincipal.class, wrapper);

@@ -371,8 +371,8 @@ public final class AzureADGroupPrincipal
     ImmutableSet.Builder<String> groupIdsBuilder = ImmutableSet.builder();
     ImmutableSet.Builder<String> userIdsBuilder = ImmutableSet.builder();
 
-    // Failures are logged, not rethrown. IDs from pages already read are still returned, so a
-    // partial or empty membership can result.
+    // Failures are logged and rethrown, so a partial or empty membership is never returned or
+    // saved as the group's members.
     try( Resource ignored = startRetrievalTimer ( Meter.extIdentityRetrieveMembers ) )
     {
       DirectoryObjectCollectionWithReferencesPage membersPage = getMembersFromAzureAD();
@@ -421,10 +421,12 @@ public final class AzureADGroupPrincipal
     catch( ClientException e )
     {
       Debug.logError ( e, "Request to Microsoft servers to get group members for " + getId() + " failed" );
+      throw e;
     }
     catch( RuntimeException e )
     {
       Debug.logError ( e, "Unexpected failure looking up group members for " + getId() + " failed" );
+      throw e;
     }
 
     return new Principal_.GroupMemberIds ( groupIdsBuilder.build(), userIdsBuilder.build() );

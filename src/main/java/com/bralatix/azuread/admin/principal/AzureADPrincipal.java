@@ -326,8 +326,8 @@ public abstract class AzureADPrincipal<Z extends AzureADPrincipalProfile> extend
 	abstract InputStream downloadLatestAzureADProfilePhoto() throws IOException;
 	
 	/**
-	 * Failures are logged and never thrown. Ids gathered before a failure are returned like a
-	 * normal result, so a failed lookup can yield partial or empty sets.
+	 * Failures are logged and rethrown, so ids gathered before a failure are never returned or
+	 * saved as the principal's membership.
 	 */
 	private final Principal_.MemberOfGroupAndRoleIds loadMemberOfFromAzureAD() {
 		ImmutableSet.Builder<String> groupIds = ImmutableSet.builder();
@@ -339,10 +339,13 @@ public abstract class AzureADPrincipal<Z extends AzureADPrincipalProfile> extend
 				addMembersOf(groupIds, roleIds, memberOfAzureAdGroups, getAzureADType().includeRolesInMembersOf());
         } catch (GraphServiceException e) {
         	Debug.logError(e, "Request to Microsoft servers to get member-of information for " + getId() + " failed with HTTP response status code " + e.getResponseCode() + ": " + e.getResponseMessage());
+        	throw e;
         } catch (ClientException e) {
            	Debug.logError(e, "Request to Microsoft servers to get group members for " + getId() + " failed");
+           	throw e;
         } catch (RuntimeException e) {
         	Debug.logError(e, "Unexpected failure looking up group members for " + getId() + " failed");
+        	throw e;
         }
 		return new Principal_.MemberOfGroupAndRoleIds(groupIds.build(), roleIds.build());
 	}

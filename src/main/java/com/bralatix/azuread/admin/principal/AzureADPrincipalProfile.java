@@ -16,6 +16,7 @@ import core.traction.sdk.admin.DefaultPrincipalMetadataCollection;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Date;
+import java.util.Objects;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -121,13 +122,13 @@ public abstract class AzureADPrincipalProfile extends AbstractPrincipalMetadataC
 	}
 	
 	protected static final PrincipalMetadataCollection createErrorMetadataCollection(AzureADPrincipal<?> principal, Exception fatalError) {
-		return DefaultPrincipalMetadataCollection.createInstance(principal.getEncodingParts(), StandardPrincipalMetadataCollectionType.DETAILS, ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, fatalError.getMessage()), new Date());
+		return DefaultPrincipalMetadataCollection.createInstance(principal.getEncodingParts(), StandardPrincipalMetadataCollectionType.DETAILS, ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, Objects.toString(fatalError.getMessage(), fatalError.toString())), new Date());
 	}
 	
 	protected static final PrincipalMetadataCollection createCopyOfCollectionWithError(PrincipalMetadataCollection cachedDetails, IOException fatalError) {
 		// The copy keeps the cached fields, adds errorMessage, and is stamped with the time of
 		// this failure.
-		return cachedDetails.withUpdates(ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, fatalError.getMessage()), new Date());
+		return cachedDetails.withUpdates(ImmutableMap.of(PROP_NAME_ERROR_MESSAGE, Objects.toString(fatalError.getMessage(), fatalError.toString())), new Date());
 	}
 	
 	protected static final <Z extends AzureADPrincipalProfile> Z getOrLoadInstanceForTesting(String principalEncoding, Class<Z> type, Supplier<Z> creator) throws IOException {

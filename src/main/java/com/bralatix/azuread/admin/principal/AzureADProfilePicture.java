@@ -597,7 +597,7 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
 
     private static final AzureADProfilePicture createErrorInstance(AzureADPrincipal<?> principal, IOException fatalError, boolean saveInTracker)
     {
-        PrincipalMetadataCollection details = DefaultPrincipalMetadataCollection.createInstance(principal.getEncodingParts(), StandardPrincipalMetadataCollectionType.PROFILE_PICTURE, ImmutableMap.of(AzureADPrincipalProfile.PROP_NAME_ERROR_MESSAGE, fatalError.getMessage()), new Date());
+        PrincipalMetadataCollection details = DefaultPrincipalMetadataCollection.createInstance(principal.getEncodingParts(), StandardPrincipalMetadataCollectionType.PROFILE_PICTURE, ImmutableMap.of(AzureADPrincipalProfile.PROP_NAME_ERROR_MESSAGE, Objects.toString(fatalError.getMessage(), fatalError.toString())), new Date());
         ProfilePictureProperty prop = loadProfilePictureProperty(details);
         AzureADProfilePicture instance = new AzureADProfilePicture(details, fatalError, prop);
         if (saveInTracker)

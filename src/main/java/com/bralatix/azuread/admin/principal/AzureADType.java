@@ -581,8 +581,8 @@ public final class AzureADType extends CachingPrincipalType {
 		
 		// A profile is created for every role examined, matched or not.
 		final AzureADGroupProfile gp = AzureADGroupProfile.createInstance(this, dr, true);					
-		// Match display name
-		if(scorer.getMatchScore(gp, gp.getDisplayName(), CommonScoring.STANDARD_SCORING_SCALE) <= 0 && scorer.getMatchScore(gp, gp.getDisplayName(), CommonScoring.STANDARD_SCORING_SCALE) <= 0) {
+		// Match display name or description
+		if(scorer.getMatchScore(gp, gp.getDisplayName(), CommonScoring.STANDARD_SCORING_SCALE) <= 0 && scorer.getMatchScore(gp, gp.getDescription(), CommonScoring.STANDARD_SCORING_SCALE) <= 0) {
 			return false;
 		}
 		
