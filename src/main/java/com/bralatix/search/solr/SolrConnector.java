@@ -49,6 +49,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
@@ -777,11 +778,12 @@ public class SolrConnector
 
                             client.commit( true, false );
 
-                            // documents whose content failed are marked as indexed with their metadata only
+                            // of the documents whose content failed, those whose metadata document was built
+                            // are marked as indexed with their metadata only
                             tracker.setStatus
                                 ( Iterables.transform
-                                    ( errorIds
-                                    , ( id ) -> TrackedDocumentId.createInstance( (String)id )
+                                    ( Objects.requireNonNullElse( update.getDocuments(), ImmutableList.<SolrInputDocument>of() )
+                                    , ( doc ) -> TrackedDocumentId.createInstance( removeCollectionFromId( (String)doc.getFieldValue( "id" ) ) )
                                     )
                                 , DocumentStatus.INDEXED
                                 );
@@ -822,7 +824,7 @@ public class SolrConnector
             this.createDocumentsForMetadataOnly( (SolrIndexingContext)indexingContext, up );
 
             // Sends nothing and commits nothing when every document failed or the batch was empty.
-            if (!up.getDocumentsMap().isEmpty())
+            if (up.getDocumentsMap() != null && !up.getDocumentsMap().isEmpty())
             {
                 try
                 {

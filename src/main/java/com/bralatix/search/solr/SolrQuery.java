@@ -612,9 +612,11 @@ public class SolrQuery
       case ALL:
         filterStr = getQueryConjunction(filterTermIter);
         break;
-      case NONE:
-        filterStr = "NOT " + getQueryConjunction(filterTermIter);
+      case NONE: {
+        final String conjunction = getQueryConjunction(filterTermIter);
+        filterStr = conjunction == null ? null : "NOT " + conjunction;
         break;
+      }
       case ANY:
         filterStr = getQueryDisjunction(filterTermIter);
         break;

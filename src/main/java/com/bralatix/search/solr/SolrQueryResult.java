@@ -301,7 +301,7 @@ public final class SolrQueryResult
         Iterator<SpellCheckResponse.Suggestion> suggestions = spellCheck.getSuggestions().iterator();
         List<String> ret = new ArrayList<String>();
         while (suggestions.hasNext())
-            ret.add(suggestions.next().getToken());
+            ret.addAll(suggestions.next().getAlternatives());
         return ret;
     }
 

@@ -110,6 +110,7 @@ class SolrJobsTest {
         connector.updateMetadataInIndex(admin, new BatchForMetadataUpdate(5, List.of(SolrCommands.document("2.entry.3"))));
         assertEquals(DocumentStatus.INDEXED, status("2.entry.3"));
         assertEquals(1, search("q", "webinar").getCount());
+        connector.addMetadataToIndex(admin, new BatchForMetadataAdd(11, List.of()));
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.apache.solr.common.SolrDocumentList;
 import org.apache.solr.common.util.NamedList;
 import org.junit.jupiter.api.Test;
 
-/** The facet buckets of a Solr response. */
+/** The facet buckets and spell-check suggestions of a Solr response. */
 class SolrQueryResultTest {
     @Test
     void skipsZeroCountBucketsAndQuotesEscapedSpacesInFilters() {
@@ -31,5 +31,20 @@ class SolrQueryResultTest {
         new SolrQueryResult(context, SolrQuery.createInstanceNormal(context), raw, null, 0).getAllFacetResults().get(0).getBuckets()
                 .forEachRemaining(b -> buckets.add(b.getDisplayName() + "=" + b.getHitCount() + " " + b.getRawFilter()));
         assertEquals(List.of("big red=3 tags:\"big red\"", "green=1 tags:green"), buckets);
+    }
+
+    @Test
+    void offersTheSpellCheckersAlternatives() {
+        SolrCommands.engine();
+        Context context = SolrCommands.context("alice", new TractionUrl("/traction", Map.of()), null);
+        NamedList<Object> suggestion = new NamedList<>(Map.of("numFound", 2, "startOffset", 0, "endOffset", 8));
+        suggestion.add("suggestion", List.of("pipeline", "pipelines"));
+        NamedList<Object> suggestions = new NamedList<>(Map.of("pipelene", suggestion));
+        NamedList<Object> response = new NamedList<>(Map.of("response", new SolrDocumentList(),
+                "spellcheck", new NamedList<>(Map.of("suggestions", suggestions))));
+        QueryResponse raw = new QueryResponse();
+        raw.setResponse(response);
+        assertEquals(List.of("pipeline", "pipelines"),
+                new SolrQueryResult(context, SolrQuery.createInstanceNormal(context), raw, null, 0).getAlternativeQuerySuggestions());
     }
 }
