@@ -499,6 +499,8 @@ public class OAuthServlet extends HttpServlet {
         } else {
             host = req.getServerName();
             port = req.getServerPort();
+            // A Host header without a port gives the default port of the connection's scheme.
+            if (port == defaultPort(req.getScheme())) port = defaultPort(proto);
         }
 
         StringBuilder sb = new StringBuilder();

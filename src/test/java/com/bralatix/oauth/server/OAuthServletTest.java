@@ -9,6 +9,7 @@ import com.bralatix.sdk.config.ServerConfiguration;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import example.Host;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -59,6 +60,12 @@ class OAuthServletTest {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals("https://wiki.example.org/traction/mcp", json(resource).get("resource").getAsString());
         assertEquals("https://wiki.example.org/traction/mcp/oauth", json(resource).getAsJsonArray("authorization_servers").get(0).getAsString());
+        try (Socket proxied = new Socket("127.0.0.1", server.getURI().getPort())) {
+            proxied.getOutputStream().write(("GET /.well-known/oauth-protected-resource/traction/mcp HTTP/1.1\r\nHost: wiki.example.org\r\n"
+                    + "X-Forwarded-Proto: https\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            String answer = new String(proxied.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer.contains("\"resource\":\"https://wiki.example.org/traction/mcp\""), answer);
+        }
     }
 
     @Test
