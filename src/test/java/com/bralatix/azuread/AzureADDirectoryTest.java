@@ -229,5 +229,8 @@ class AzureADDirectoryTest extends AzureTestSupport {
         assertTrue(asAdmin.get("Error").contains("Failed to retrieve profile details for " + LENA), asAdmin.get("Error"));
         assertEquals("Failed to retrieve profile details for this User.", asOther.get("Error"));
         assertEquals("Berlin", asOther.get("City"));
+        Map<String, String> trial = new LinkedHashMap<>();
+        principal(variant("azuread-trial-down", "for_use", "false", "azuread_client_secret", "not-the-secret"), LENA).getDetails(context("alice", true), trial);
+        assertTrue(trial.get("Error").contains("Failed to retrieve profile details for " + LENA), trial.toString());
     }
 }

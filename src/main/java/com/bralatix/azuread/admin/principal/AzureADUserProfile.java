@@ -22,6 +22,7 @@ import com.tractionsoftware.commons.util.CollectionsUtil;
 import core.traction.sdk.admin.DefaultPrincipalMetadataCollection;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Objects;
@@ -121,7 +122,8 @@ public final class AzureADUserProfile extends AzureADPrincipalProfile implements
 	 * the tracker. This is only suitable for use for test objects
 	 * provided by the "fake" directory.
 	 * <p>
-	 * In the case of an IOException the error is logged and null is returned.
+	 * In the case of an IOException the error is logged and rethrown unchecked, so the
+	 * caller can make an error instance.
 	 * <p>
 	 * <strong>This should generally just be used by test code.</strong> Avoiding
 	 * persistence improves performance since the result may be immediately
@@ -135,7 +137,7 @@ public final class AzureADUserProfile extends AzureADPrincipalProfile implements
 		} catch (IOException error) {
 			Debug.logError(error, "Failed to create an " + AzureADUserProfile.class.getSimpleName() + " for " +
 					principal);
-			return null;
+			throw new UncheckedIOException(error);
 		}
 	}
 
