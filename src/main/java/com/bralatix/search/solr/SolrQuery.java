@@ -340,9 +340,9 @@ public class SolrQuery
     
     // queryText already carries any boost prefix, which is why isAllQuery accepts the boosted form
     // too.
-    if(isAllQuery(queryText))
+    if(jrequest == null || isAllQuery(queryText))
     {
-      //do not highlight 'all' queries
+      //do not highlight 'all' queries, nor internal ones without a request to size the snippets
       this.toggleHighlighting(jrequest, result, false);
     }
     else

@@ -162,6 +162,10 @@ class SolrJobsTest {
         connector.getSearchableDocuments(admin, new SearchQuery.Parameters(Map.of()), new DocumentTrackerOperations.OperationEvents() {})
                 .forEachRemaining(id -> ids.add(id.id()));
         assertTrue(ids.containsAll(Set.of("1.entry.1", "1.entry.2", "2.entry.3", "1.file.1", "2.file.2", "1.file.3")), ids.toString());
+        ids.clear();
+        connector.getSearchableDocuments(admin, new SearchQuery.Parameters(Map.of("q", List.of("kaleidoscope"))), new DocumentTrackerOperations.OperationEvents() {})
+                .forEachRemaining(id -> ids.add(id.id()));
+        assertEquals(Set.of("1.file.3"), ids);
     }
 
     @Test
