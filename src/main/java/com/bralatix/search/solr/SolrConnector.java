@@ -824,7 +824,7 @@ public class SolrConnector
             this.createDocumentsForMetadataOnly( (SolrIndexingContext)indexingContext, up );
 
             // Sends nothing and commits nothing when every document failed or the batch was empty.
-            if (up.getDocumentsMap() != null && !up.getDocumentsMap().isEmpty())
+            if (up.getDocumentsMap() != null)
             {
                 try
                 {

@@ -15,36 +15,33 @@ import org.junit.jupiter.api.Test;
 
 /** The facet buckets and spell-check suggestions of a Solr response. */
 class SolrQueryResultTest {
-    @Test
-    void skipsZeroCountBucketsAndQuotesEscapedSpacesInFilters() {
+    /** The result of a Solr response holding {@code section} under {@code name}. */
+    private static SolrQueryResult result(String name, NamedList<Object> section) {
         SolrCommands.engine();
         Context context = SolrCommands.context("alice", new TractionUrl("/traction", Map.of()), null);
+        QueryResponse raw = new QueryResponse();
+        raw.setResponse(new NamedList<>(Map.of("response", new SolrDocumentList(), name, section)));
+        return new SolrQueryResult(context, SolrQuery.createInstanceNormal(context), raw, null, 0);
+    }
+
+    @Test
+    void skipsZeroCountBucketsAndQuotesEscapedSpacesInFilters() {
         NamedList<Object> tags = new NamedList<>(Map.of());
         tags.add("big red", 3L);
         tags.add("blue", 0L);
         tags.add("green", 1L);
-        NamedList<Object> response = new NamedList<>(Map.of("response", new SolrDocumentList(),
-                "facet_counts", new NamedList<>(Map.of("facet_fields", new NamedList<>(Map.of("tags", tags))))));
-        QueryResponse raw = new QueryResponse();
-        raw.setResponse(response);
         List<String> buckets = new ArrayList<>();
-        new SolrQueryResult(context, SolrQuery.createInstanceNormal(context), raw, null, 0).getAllFacetResults().get(0).getBuckets()
+        result("facet_counts", new NamedList<>(Map.of("facet_fields", new NamedList<>(Map.of("tags", tags))))).getAllFacetResults().get(0).getBuckets()
                 .forEachRemaining(b -> buckets.add(b.getDisplayName() + "=" + b.getHitCount() + " " + b.getRawFilter()));
         assertEquals(List.of("big red=3 tags:\"big red\"", "green=1 tags:green"), buckets);
     }
 
     @Test
     void offersTheSpellCheckersAlternatives() {
-        SolrCommands.engine();
-        Context context = SolrCommands.context("alice", new TractionUrl("/traction", Map.of()), null);
         NamedList<Object> suggestion = new NamedList<>(Map.of("numFound", 2, "startOffset", 0, "endOffset", 8));
         suggestion.add("suggestion", List.of("pipeline", "pipelines"));
         NamedList<Object> suggestions = new NamedList<>(Map.of("pipelene", suggestion));
-        NamedList<Object> response = new NamedList<>(Map.of("response", new SolrDocumentList(),
-                "spellcheck", new NamedList<>(Map.of("suggestions", suggestions))));
-        QueryResponse raw = new QueryResponse();
-        raw.setResponse(response);
         assertEquals(List.of("pipeline", "pipelines"),
-                new SolrQueryResult(context, SolrQuery.createInstanceNormal(context), raw, null, 0).getAlternativeQuerySuggestions());
+                result("spellcheck", new NamedList<>(Map.of("suggestions", suggestions))).getAlternativeQuerySuggestions());
     }
 }
