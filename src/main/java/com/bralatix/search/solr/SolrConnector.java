@@ -108,7 +108,7 @@ public class SolrConnector
 
     public static final String getLiteralFieldParameterName( String fieldName )
     {
-        return SimplePropertyNameMapper.ns( PARAMETER_NAMESPACE_FIELD_LITERAL, fieldName, '.' );
+        return SimplePropertyNameMapper.ns( PARAMETER_NAMESPACE_FIELD_LITERAL, fieldName, SolrQuery.PARAMETER_NAMESPACE_SEPARATOR );
     }
 
     /**
@@ -686,8 +686,7 @@ public class SolrConnector
             {
                 // POST keeps long query parameters out of the URL. The response is returned after
                 // the client is closed.
-                QueryResponse response = client.query( q, SolrRequest.METHOD.POST );
-                return response;
+                return client.query( q, SolrRequest.METHOD.POST );
             }
         }
         catch (SolrServerException | IOException | SolrException e )
@@ -821,7 +820,7 @@ public class SolrConnector
 
             UpdateRequest up = this.createUpdateRequestForMetadataOnly();
 
-            this.createDocumentsForMetadataOnly( (SolrIndexingContext)indexingContext, up );
+            this.createDocumentsForMetadataOnly( indexingContext, up );
 
             // Sends nothing and commits nothing when every document failed or the batch was empty.
             if (up.getDocumentsMap() != null)

@@ -47,7 +47,7 @@ public class SolrEngine extends SearchEngine_<SolrConnector, SolrConfig> {
             return null;
         }
         
-        return (QueryResponse)result.getRawResponse();
+        return result.getRawResponse();
     }
 
     private final SolrQueryHelper queryHelper;

@@ -430,7 +430,7 @@ final public class SolrErrorHandler
     {
         String cleanedMessage = SolrErrorHandler.getEffectiveErrorMessage(sourceException.getMessage());
         // Only BAD_REQUEST messages are marked friendly. The -1 code is never used in a response,
-        // because the shown callers only log this exception and read its message.
+        // because its callers only log this exception and read its message.
         final boolean friendly = (code == SolrException.ErrorCode.BAD_REQUEST);
 
         final SolrSearchException useException = new SolrSearchException(

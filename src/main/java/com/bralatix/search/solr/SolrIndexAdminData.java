@@ -43,9 +43,7 @@ public final class SolrIndexAdminData extends IndexAdminData
     @Override
     protected final void modifyScopeCustom(final Scope scope)
     {
-        // The cast assumes a SolrConnector. A ClassCastException is caught below like any other
-        // failure.
-        SolrConnector connector = (SolrConnector)this.engine.getSearchConnector();
+        SolrConnector connector = this.engine.getSearchConnector();
         CJournalRequest jrequest = scope.getCurrentJournalRequest();
 
         try
@@ -58,9 +56,9 @@ public final class SolrIndexAdminData extends IndexAdminData
             long total = this.getSearchableCount(jrequest, this.engine, connector, "");
             scope.setVariable("solr_searchable", total);
 
-            Map<String, Long> searchableCounts = new HashMap<String, java.lang.Long>();
+            Map<String, Long> searchableCounts = new HashMap<String, Long>();
             // "external" is always 0 here, and "total" equals solr_searchable.
-            searchableCounts.put("external", 0l);
+            searchableCounts.put("external", 0L);
             searchableCounts.put("total", total);
             scope.setVariable("searchableCount", searchableCounts);
         }
@@ -92,7 +90,7 @@ public final class SolrIndexAdminData extends IndexAdminData
         jreq.setResultsOffset(0);        
         // Zero rows are requested, so only the hit count comes back.
         jreq.setMaxResults(0);
-        QueryResponse response = (QueryResponse)connector.search(jreq, query);
+        QueryResponse response = connector.search(jreq, query);
         // numFound counts every match regardless of the zero-row limit.
         return response.getResults().getNumFound();
     }

@@ -64,7 +64,7 @@ public abstract class SolrIndexingDocument<D extends Document> extends AbstractI
             // The name match is case-sensitive. The converted value is what gets copied.
             if (Strings.CS.equalsAny(name, "content_hash", "id_unique"))
             {
-                this.wrapped.setField("__signature", _value);
+                this.wrapped.setField(SolrConfig.INDEX_SIGNATURE, _value);
             }
         }
     }
@@ -98,7 +98,7 @@ public abstract class SolrIndexingDocument<D extends Document> extends AbstractI
         // Examples: boost 0 gives 1.0, 0.2 gives 6.0, 1 gives 26.0. A negative boost gives a value
         // below 1.
         double _boost = 1D + (boost * 25D);
-        this.wrapped.setField("hwboost", _boost);
+        this.wrapped.setField(SolrConfig.INDEX_HWBOOST, _boost);
     }
 
     protected final void addContentImpl() throws IndexingModifierException

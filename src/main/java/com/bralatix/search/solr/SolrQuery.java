@@ -129,7 +129,7 @@ public class SolrQuery
    */
   private static final boolean isAllQuery(String queryText)
   {
-    return ("*:*".equals(queryText) || "{!boost b=hwboost}*:*".equals(queryText));
+    return ("*:*".equals(queryText) || QUERY_ALL_WITH_BOOST_DIRECTIVE.equals(queryText));
   }
   
   public static final SolrQuery createInstance(Context context, RequestedMode requestedMode)
@@ -303,7 +303,7 @@ public class SolrQuery
     Exception error;
     try
     {
-      response = (QueryResponse) ((SolrConnector) getEngine().getSearchConnector()).search(jrequest, this);
+      response = getEngine().getSearchConnector().search(jrequest, this);
       error = null;
     }
     catch(Exception e)
@@ -371,15 +371,15 @@ public class SolrQuery
     {
       final List<String> qtypes = new ArrayList<String>();
       NativeTypeConversion.string2list(this.types, qtypes);
-      final String existence = StringUtil.join(qtypes.stream().map(this.getFilterProvider("type")).iterator(), " OR ");
+      final String typeFilter = StringUtil.join(qtypes.stream().map(this.getFilterProvider("type")).iterator(), " OR ");
       if(qtypes.size() > 1)
       {
         // wrap multiple OR-joined type filters in parentheses
-        result.addFilterQuery("(" + existence + ")");
+        result.addFilterQuery("(" + typeFilter + ")");
       }
       else
       {
-        result.addFilterQuery(existence);
+        result.addFilterQuery(typeFilter);
       }
     }
     
@@ -438,7 +438,7 @@ public class SolrQuery
   protected final void addStatusFilter(org.apache.solr.client.solrj.SolrQuery query, Status status, boolean include)
   {
     final StringBuilder buffer = new StringBuilder();
-    if(include == false)
+    if(!include)
     {
       buffer.append("NOT ");
     }
@@ -724,23 +724,23 @@ public class SolrQuery
   
   private static final String PARAM_HIGHLIGHTING = "hl";
   
-  private static final String PARAM_HIGHLIGHTING_METHOD = SimplePropertyNameMapper.ns("hl", "method", '.');
+  private static final String PARAM_HIGHLIGHTING_METHOD = SimplePropertyNameMapper.ns(PARAM_HIGHLIGHTING, "method", PARAMETER_NAMESPACE_SEPARATOR);
   
-  private static final String PARAM_HIGHLIGHTING_FIELDS = SimplePropertyNameMapper.ns("hl", "fl", '.'); //space or comma delimited
+  private static final String PARAM_HIGHLIGHTING_FIELDS = SimplePropertyNameMapper.ns(PARAM_HIGHLIGHTING, "fl", PARAMETER_NAMESPACE_SEPARATOR); //space or comma delimited
   
-  private static final String PARAM_HIGHLIGHTING_TAG_PRE = SimplePropertyNameMapper.ns("hl", "tag.pre", '.');
-  private static final String PARAM_HIGHLIGHTING_TAG_POST = SimplePropertyNameMapper.ns("hl", "tag.post", '.');
+  private static final String PARAM_HIGHLIGHTING_TAG_PRE = SimplePropertyNameMapper.ns(PARAM_HIGHLIGHTING, "tag.pre", PARAMETER_NAMESPACE_SEPARATOR);
+  private static final String PARAM_HIGHLIGHTING_TAG_POST = SimplePropertyNameMapper.ns(PARAM_HIGHLIGHTING, "tag.post", PARAMETER_NAMESPACE_SEPARATOR);
   
-  private static final String PARAM_HIGHLIGHTING_FRAGENT_SIZE = SimplePropertyNameMapper.ns("hl", "fragsize", '.');
-  private static final String PARAM_HIGHLIGHTING_SNIPPET_COUNT = SimplePropertyNameMapper.ns("hl", "snippets", '.');
+  private static final String PARAM_HIGHLIGHTING_FRAGMENT_SIZE = SimplePropertyNameMapper.ns(PARAM_HIGHLIGHTING, "fragsize", PARAMETER_NAMESPACE_SEPARATOR);
+  private static final String PARAM_HIGHLIGHTING_SNIPPET_COUNT = SimplePropertyNameMapper.ns(PARAM_HIGHLIGHTING, "snippets", PARAMETER_NAMESPACE_SEPARATOR);
 
-  private static final String PARAM_HIGHLIGHTING_BREAK_ITERATOR_NS = SimplePropertyNameMapper.ns("hl", "bs", '.');
-  private static final String PARAM_HIGHLIGHTING_BREAK_ITERATOR_TYPE = SimplePropertyNameMapper.ns(PARAM_HIGHLIGHTING_BREAK_ITERATOR_NS, "type", '.');
+  private static final String PARAM_HIGHLIGHTING_BREAK_ITERATOR_NS = SimplePropertyNameMapper.ns(PARAM_HIGHLIGHTING, "bs", PARAMETER_NAMESPACE_SEPARATOR);
+  private static final String PARAM_HIGHLIGHTING_BREAK_ITERATOR_TYPE = SimplePropertyNameMapper.ns(PARAM_HIGHLIGHTING_BREAK_ITERATOR_NS, "type", PARAMETER_NAMESPACE_SEPARATOR);
   
   
-  private static final String PARAM_HIGHLIGHTING_ENCODER = SimplePropertyNameMapper.ns("hl", "encoder", '.');
+  private static final String PARAM_HIGHLIGHTING_ENCODER = SimplePropertyNameMapper.ns(PARAM_HIGHLIGHTING, "encoder", PARAMETER_NAMESPACE_SEPARATOR);
   
-  private static final String PARAM_HIGHLIGHTING_MAXIMUM_ANALYZE_CHARS = SimplePropertyNameMapper.ns("hl", "maxAnalyzedChars", '.');
+  private static final String PARAM_HIGHLIGHTING_MAXIMUM_ANALYZE_CHARS = SimplePropertyNameMapper.ns(PARAM_HIGHLIGHTING, "maxAnalyzedChars", PARAMETER_NAMESPACE_SEPARATOR);
 
   private final void toggleHighlighting(CJournalRequest jrequest, org.apache.solr.client.solrj.SolrQuery request, boolean active)
   {
@@ -749,14 +749,14 @@ public class SolrQuery
       final SnippetSize size = jrequest.getDefaultSnippetSize();
       
       request.setParam(PARAM_HIGHLIGHTING, true);
-      final HighlightOptions options = ((SolrConfig)this.getEngine().getSearchConfig()).getHighlightOptions();
+      final HighlightOptions options = this.getEngine().getSearchConfig().getHighlightOptions();
       request.setParam(PARAM_HIGHLIGHTING_METHOD, options.getMethod().getParamValue());
       request.setParam(PARAM_HIGHLIGHTING_FIELDS, "text");
       request.setParam(PARAM_HIGHLIGHTING_TAG_PRE, options.getMarkupBeforeHit());
       request.setParam(PARAM_HIGHLIGHTING_TAG_POST, options.getMarkupAfterHit());
       // Fragment size comes from the request's default snippet length, so jrequest must be
       // non-null whenever highlighting is on.
-      request.setParam(PARAM_HIGHLIGHTING_FRAGENT_SIZE, String.valueOf(size.getMaxResultLength()));
+      request.setParam(PARAM_HIGHLIGHTING_FRAGMENT_SIZE, String.valueOf(size.getMaxResultLength()));
       request.setParam(PARAM_HIGHLIGHTING_SNIPPET_COUNT, String.valueOf(options.getSnippetCount()));
       request.setParam(PARAM_HIGHLIGHTING_BREAK_ITERATOR_TYPE, options.getBreakIteratorType().value());
       request.setParam(PARAM_HIGHLIGHTING_ENCODER, options.getEncodingType().value());

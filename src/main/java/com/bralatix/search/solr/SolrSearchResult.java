@@ -87,7 +87,7 @@ public final class SolrSearchResult extends AbstractSearchResult<SolrDocument> {
     /** Try to return a snippet from the head of the full text. */
     @Override
     public final String getTextHeadSnippet() {
-        String textHead = getFirstFieldValueConvertedToString("text_head");
+        String textHead = getFirstFieldValueConvertedToString(SolrConfig.INDEX_DOCUMENT_BODY_HEAD);
         // Returns an empty string, never null, when the document has no text_head.
         if (StringUtils.isBlank(textHead))
             return "";

@@ -107,7 +107,7 @@ public final class SolrStreamingUpdateRequestIndexingDocumentData
 
         // We add a hint to Solr to boost the title field.
 
-        wrapped.getParams().set(SimplePropertyNameMapper.ns(PARAM_NS_BOOST, "title", '.'),
+        wrapped.getParams().set(SimplePropertyNameMapper.ns(PARAM_NS_BOOST, "title", SolrQuery.PARAMETER_NAMESPACE_SEPARATOR),
                 fieldValueToParameterStringArray(Float.valueOf(2.0f)));
     }
 

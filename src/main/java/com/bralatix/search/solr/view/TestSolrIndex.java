@@ -160,7 +160,7 @@ extends TractionView
     throws AuthenticationException, IOException, IndexingModifierException, SolrServerException
     {
         SolrEngine engine = SolrEngine.get();
-        SolrConnector connector = (SolrConnector) engine.getSearchConnector();
+        SolrConnector connector = engine.getSearchConnector();
         // A fresh batch per call, so each test upload stands alone.
         BatchForAdd batch = BatchForAdd.createInstance (1, Integer.MAX_VALUE, Integer.MAX_VALUE);
         FileContentWriterProvider streams = new FileContentWriterProvider();
@@ -186,7 +186,7 @@ extends TractionView
     throws AuthenticationException, IOException, IndexingModifierException, SolrServerException
     {
         SolrEngine engine = SolrEngine.get();
-        SolrConnector connector = (SolrConnector) engine.getSearchConnector();
+        SolrConnector connector = engine.getSearchConnector();
         BatchForAdd batch = BatchForAdd.createInstance (1, Integer.MAX_VALUE, Integer.MAX_VALUE);
         // Entries carry no file content, so no content provider is passed.
         SolrIndexingContext<BatchForAdd> indexingContext = SolrConnector.createIndexingContextForAdd (context, batch, null);
