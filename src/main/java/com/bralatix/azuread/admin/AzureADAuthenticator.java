@@ -21,7 +21,6 @@ import com.bralatix.sdk.User;
 import com.bralatix.sdk.admin.AbstractExternalServiceAuthenticator;
 import com.bralatix.sdk.admin.AbstractLoginMethod;
 import com.bralatix.sdk.admin.Login;
-import com.bralatix.sdk.admin.LoginManager;
 import com.bralatix.sdk.admin.LoginMethod;
 import com.bralatix.sdk.admin.Principal;
 import com.bralatix.sdk.admin.SecurityViolationType;
@@ -414,7 +413,7 @@ public final class AzureADAuthenticator extends AbstractExternalServiceAuthentic
                 USER_DIRECTORY_PROP_NAME_APPLICATION_ID);
         // This fails at construction if the directory has no azuread principal type, since
         // redirects need it to map oid to a principal.
-        azureAdType = userDirectory.getOrLoadPrincipalType("azuread",
+        azureAdType = userDirectory.getOrLoadPrincipalType(AzureADType.NAME,
                 AzureADType.class);
         if (azureAdType == null) {
             throw new ConfigurationException("Failed to load Azure AD principal type object.");
@@ -424,13 +423,11 @@ public final class AzureADAuthenticator extends AbstractExternalServiceAuthentic
     @Override
     public final void verifyLogin(TractionRequest req, TractionResponse res, Login<?> login)
             throws UserDirectoryException {
-        AzureADLogin azureADLogin;
         // The order matters: the basic check runs first, then Azure logins, then other logins via
         // the journal authenticator under a realms login manager. Anything else is rejected.
         if (verifyLoginBasic(req, res, login, null)) {
             // pass
-        } else if (login instanceof AzureADLogin) {
-            azureADLogin = (AzureADLogin) login;
+        } else if (login instanceof AzureADLogin azureADLogin) {
             verifyAzureADLogin(req, res, azureADLogin);
         } else if (getUserDirectory().getLoginManager(req) instanceof RealmsLoginManager
                 && (getUserDirectory().getAuthenticator().getAuthenticator(
@@ -450,7 +447,7 @@ public final class AzureADAuthenticator extends AbstractExternalServiceAuthentic
             onVerifyLoginFailed(req, login);
         }
         // only login version 1 is accepted
-        if (login.getVersion() != 1) {
+        if (login.getVersion() != AzureADLogin.CURRENT_VERSION) {
             throw new UserDirectoryException(null, this, SecurityViolationType.Welcome.getMessage());
         }
     }

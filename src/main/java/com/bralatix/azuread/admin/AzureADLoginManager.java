@@ -36,19 +36,19 @@ public final class AzureADLoginManager
   public final void removeLogin ( TractionRequest req, TractionResponse res )
     throws UserDirectoryException, IOException
   {
-    boolean collectingExternalSessionId = false;
+    boolean isAzureADLogin = false;
 
     // getSession(false) does not create a session, so a logout without one finds no login and
     // falls through.
     Login<?> login = SessionLoginManager.getLoginInSession ( req.getSession ( false ), req );
     if( login instanceof AzureADLogin )
     {
-      collectingExternalSessionId = true;
+      isAzureADLogin = true;
     }
 
     // Only Azure AD logins are redirected to Microsoft sign-out. Any other login returns normally,
     // leaving logout to the default handling.
-    if( collectingExternalSessionId )
+    if( isAzureADLogin )
     {
       // The return URL is URL-encoded so that its own query string stays inside the single
       // post_logout_redirect_uri value.

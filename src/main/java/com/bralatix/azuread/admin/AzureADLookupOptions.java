@@ -1,5 +1,6 @@
 package com.bralatix.azuread.admin;
 
+import com.bralatix.azuread.admin.principal.AzureADType;
 import com.bralatix.sdk.admin.LookupOptions;
 import com.bralatix.sdk.admin.UserDirectory;
 import com.bralatix.sdk.props.GetProperty;
@@ -67,12 +68,12 @@ public class AzureADLookupOptions
   public static final boolean userLookupIncludeSAMAccountName ( GetProperty config )
   {
     // Both switches are false when the property is absent.
-    return SimpleProperties.loadBoolean ( config, "azuread_user_lookup_use_sAMAccountName", false );
+    return SimpleProperties.loadBoolean ( config, AzureADType.USER_DIRECTORY_PROP_NAME_USER_LOOKUP_USE_SAMACCOUNTNAME, false );
   }
 
   public static final boolean userLookupIncludeOnPremisesSamAccountName ( GetProperty config )
   {
-    return SimpleProperties.loadBoolean ( config, "azuread_user_lookup_use_onPremisesSamAccountName",
+    return SimpleProperties.loadBoolean ( config, AzureADType.USER_DIRECTORY_PROP_NAME_USER_LOOKUP_USE_ONPREMISESSAMACCOUNTNAME,
         false );
   }
 

@@ -5,7 +5,7 @@ import com.bralatix.sdk.admin.Principal;
 import tsi.sdk.admin.principal.Principal_;
 
 /**
- * Common superclass for AzureADPrincipal and AzureADGroupPrincipal.
+ * Common superclass for AzureADPrincipal and CachedAzureADPrincipal.
  */
 public abstract class AbstractAzureADPrincipal
   extends Principal_

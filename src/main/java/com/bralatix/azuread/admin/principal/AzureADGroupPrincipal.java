@@ -17,8 +17,6 @@ import com.bralatix.sdk.util.DateFormats;
 import com.bralatix.sdk.util.log.Debug;
 import com.bralatix.sdk.util.meter.Meter;
 
-import core.traction.journal.admin.ProfilePictureManager;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.OffsetDateTime;
@@ -317,7 +315,7 @@ public final class AzureADGroupPrincipal
   protected final boolean refreshAzureADProfilePictureIfOutdated() throws IOException
   {
     return AzureADProfilePicture.refresh ( this, false, ( p ) -> {
-      onProfilePictureAdded ( (ProfilePictureManager.StoredPicture) p );
+      onProfilePictureAdded ( p );
     } );
   }
 
@@ -331,7 +329,7 @@ public final class AzureADGroupPrincipal
   protected final void refreshAzureADProfilePicture() throws IOException
   {
     AzureADProfilePicture.refresh ( this, true, ( p ) -> {
-      onProfilePictureAdded ( (ProfilePictureManager.StoredPicture) p );
+      onProfilePictureAdded ( p );
     } );
   }
 
@@ -393,7 +391,7 @@ public final class AzureADGroupPrincipal
           // is recorded as a group ID.
           switch( StringUtils.defaultString ( member.oDataType ) )
           {
-            case "#microsoft.graph.user":
+            case AzureADUserProfile.USER_TYPE_NAME:
               userIdsBuilder.add ( member.id );
               break;
 
@@ -446,7 +444,7 @@ public final class AzureADGroupPrincipal
   {
     try( Resource ignored = Meter.extIdentityGetOrRetrieveMembers.getTimer().start() )
     {
-      return (Principal_.GroupMemberIds) getOrLoadMetadata ( getCurrentMemberIds(),
+      return getOrLoadMetadata ( getCurrentMemberIds(),
           StandardPrincipalMetadataCollectionType.MEMBERS, requestedFreshness, Principal_.GroupMemberIds::load,
           this::loadMemberIdsFromAzureAD, true, this::setMemberIds );
     }

@@ -77,7 +77,7 @@ public final class AzureADGroupProfile
 		{
 			final JsonElement				typeField;
 
-			typeField = (JsonElement)groupObject.additionalDataManager().get("@odata.type");
+			typeField = groupObject.additionalDataManager().get(GRAPH_FIELD_NAME_TYPE);
 			// With no "@odata.type", the Java class of the SDK object decides.
 			if (typeField == null)
 			{
@@ -160,31 +160,31 @@ public final class AzureADGroupProfile
 
 	public static final AzureADGroupProfile getInstanceForRequest(AzureADType type, Group group)
 	{
-		return (AzureADGroupProfile)Principal_.getThreadLocalCachedValue(getCacheKey(type.getGroupPrincipalEncoding(group)), AzureADGroupProfile.class);
+		return Principal_.getThreadLocalCachedValue(getCacheKey(type.getGroupPrincipalEncoding(group)), AzureADGroupProfile.class);
 	}
 
 	public static final AzureADGroupProfile getInstanceForRequest(AzureADType type, DirectoryRole role)
 	{
-		return (AzureADGroupProfile)Principal_.getThreadLocalCachedValue(getCacheKey(type.getRolePrincipalEncoding(role)), AzureADGroupProfile.class);
+		return Principal_.getThreadLocalCachedValue(getCacheKey(type.getRolePrincipalEncoding(role)), AzureADGroupProfile.class);
 	}
 
 	public static final AzureADGroupProfile getInstanceForRequest(String encoding)
 	{
-		return (AzureADGroupProfile)Principal_.getThreadLocalCachedValue(getCacheKey(encoding), AzureADGroupProfile.class);
+		return Principal_.getThreadLocalCachedValue(getCacheKey(encoding), AzureADGroupProfile.class);
 	}
 
 	public static final AzureADGroupProfile getOrLoadInstanceForRequest(AzureADType type, Group group)
 	{
 		// Cached per thread for the current request only. The lambda runs only on a cache miss and
 		// never saves to the tracker.
-		return (AzureADGroupProfile)Principal_.getOrLoadThreadLocalCachedValue(getCacheKey(type.getGroupPrincipalEncoding(group)),
+		return Principal_.getOrLoadThreadLocalCachedValue(getCacheKey(type.getGroupPrincipalEncoding(group)),
 			   								 AzureADGroupProfile.class,
 			   								 () -> createInstance(type, group, false));
 	}
 
 	public static final AzureADGroupProfile getOrLoadInstanceForRequest(AzureADType type, DirectoryRole role)
 	{
-		return (AzureADGroupProfile)Principal_.getOrLoadThreadLocalCachedValue(getCacheKey(type.getRolePrincipalEncoding(role)),
+		return Principal_.getOrLoadThreadLocalCachedValue(getCacheKey(type.getRolePrincipalEncoding(role)),
 											   AzureADGroupProfile.class,
 											   () -> createInstance(type, role, false));
 	}
@@ -264,7 +264,7 @@ public final class AzureADGroupProfile
 		for (Map.Entry<String, JsonElement> e : groupObject.additionalDataManager().entrySet())
 		{
 			key = e.getKey();
-			if (Strings.CS.equalsAny(key, "id", "@odata.context", "graphResponseHeaders"))
+			if (Strings.CS.equalsAny(key, GRAPH_FIELD_NAME_OBJECT_ID, GRAPH_FIELD_NAME_CONTEXT, "graphResponseHeaders"))
 			{
 				continue;
 			}
@@ -282,11 +282,11 @@ public final class AzureADGroupProfile
 
 			if (g.displayName != null)
 			{
-				properties.put("displayName", g.displayName);
+				properties.put(GRAPH_FIELD_NAME_DISPLAY_NAME, g.displayName);
 			}
 			if (g.description != null)
 			{
-				properties.put("description", g.description);
+				properties.put(GRAPH_FIELD_NAME_DESCRIPTION, g.description);
 			}
 			if (g.createdDateTime != null)
 			{
@@ -294,7 +294,7 @@ public final class AzureADGroupProfile
 			}
 			if (g.securityEnabled != null)
 			{
-				properties.put("securityEnabled", NativeTypeConversion.booleanToString(g.securityEnabled));
+				properties.put(GRAPH_FIELD_SECURITY_ENABLED, NativeTypeConversion.booleanToString(g.securityEnabled));
 			}
 		}
 		else if (groupObject instanceof DirectoryRole)
@@ -303,11 +303,11 @@ public final class AzureADGroupProfile
 
 			if (r.displayName != null)
 			{
-				properties.put("displayName", r.displayName);
+				properties.put(GRAPH_FIELD_NAME_DISPLAY_NAME, r.displayName);
 			}
 			if (r.description != null)
 			{
-				properties.put("description", r.description);
+				properties.put(GRAPH_FIELD_NAME_DESCRIPTION, r.description);
 			}
 		}
 
@@ -449,7 +449,7 @@ public final class AzureADGroupProfile
 			{
 				// The timer is closed before the ClientException is caught, so failed requests are
 				// metered too.
-				try (Resource _t = principal.startRetrievalTimer(Meter.extIdentityRetrieveDetails))
+				try (Resource runningTimer = principal.startRetrievalTimer(Meter.extIdentityRetrieveDetails))
 				{
 					return request.get();
 				}
@@ -468,7 +468,7 @@ public final class AzureADGroupProfile
 
 			try
 			{
-				try (Resource _t = principal.startRetrievalTimer(Meter.extIdentityRetrieveDetails))
+				try (Resource runningTimer = principal.startRetrievalTimer(Meter.extIdentityRetrieveDetails))
 				{
 					return request.get();
 				}
@@ -517,7 +517,7 @@ public final class AzureADGroupProfile
 	@Override
 	public final String getObjectTypeDisplayName()
 	{
-		final String objectType = this.metadataCollection.asGetProperty().getProperty("@odata.type");
+		final String objectType = this.metadataCollection.asGetProperty().getProperty(GRAPH_FIELD_NAME_TYPE);
 		
 		// A switch on a null String throws NullPointerException, so a missing property is mapped
 		// to "" first. Unknown names fall back to the type taken from the encoding.

@@ -8,7 +8,6 @@ import com.microsoft.graph.models.DirectoryObject;
 import com.microsoft.graph.options.HeaderOption;
 import com.microsoft.graph.options.Option;
 import com.microsoft.graph.options.QueryOption;
-import com.microsoft.graph.requests.DirectoryObjectCollectionReferenceRequest;
 import com.microsoft.graph.requests.DirectoryObjectCollectionWithReferencesPage;
 import com.microsoft.graph.requests.DirectoryObjectCollectionWithReferencesRequestBuilder;
 import com.bralatix.azuread.GraphQueryUtil;
@@ -61,8 +60,8 @@ public abstract class AzureADPrincipal<Z extends AzureADPrincipalProfile> extend
 		if (isVisible(context)) {
 			for (String groupOid : getAzureAdMemberOfGroups())
 				memberOf.add(groupObjectId2Principal(groupOid, false));
-			for (String groupOid : getAzureAdMemberOfRoles())
-				memberOf.add(groupObjectId2Principal(groupOid, true));
+			for (String roleOid : getAzureAdMemberOfRoles())
+				memberOf.add(groupObjectId2Principal(roleOid, true));
 		}
 	}
 

@@ -85,7 +85,7 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
      * One shared instance serves every role. Its encoding has an empty id and an empty property
      * map, so exists() is false and there is no stored picture.
      */
-    private static final AzureADProfilePicture ROLE_PLACEHOLDER = createInstanceForNoPicture(DefaultPrincipalEncodingParts.forParts("azuread",
+    private static final AzureADProfilePicture ROLE_PLACEHOLDER = createInstanceForNoPicture(DefaultPrincipalEncodingParts.forParts(AzureADType.NAME,
             Principal.StandardObjectType.ROLE, ""));
 
     private final ProfilePictureProperty prop;
@@ -175,11 +175,11 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
         if (principal.getType().getUserDirectory().isForUse())
         {
             return getOrLoadInstanceNormal(principal, requestedFreshness,
-                    onProfilePictureAdded, p -> retrieveProfilePhotoMetadata((AzureADUserPrincipal)p)); //normal usage
+                    onProfilePictureAdded, p -> retrieveProfilePhotoMetadata(p)); //normal usage
         }
         // The test path ignores the requested freshness and the callback, and it never writes to
         // the tracker.
-        return getOrLoadInstanceForTesting(principal, p -> retrieveProfilePhotoMetadata((AzureADUserPrincipal)p)); //testing
+        return getOrLoadInstanceForTesting(principal, p -> retrieveProfilePhotoMetadata(p)); //testing
     }
 
     /**
@@ -213,7 +213,7 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
         else if (forceRefresh)
         {
             //normal usage (force)
-            AzureADProfilePicture result = getOrLoadInstanceNormal(principal, new Date(), onProfilePictureAdded, p -> retrieveProfilePhotoMetadata((AzureADUserPrincipal)p));
+            AzureADProfilePicture result = getOrLoadInstanceNormal(principal, new Date(), onProfilePictureAdded, p -> retrieveProfilePhotoMetadata(p));
             // getOrLoadInstanceNormal turns failures into an error instance instead of throwing,
             // so the error has to be rethrown here to honour this method's IOException contract.
             result.checkFailedToLoadX(); //ensure any error is also reported now
@@ -222,7 +222,7 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
         else
         {
             //normal usage (if needed)
-            AzureADProfilePicture newOrRefreshed = getNewOrRefreshedInstanceNormal(principal, onProfilePictureAdded, p -> retrieveProfilePhotoMetadata((AzureADUserPrincipal)p));
+            AzureADProfilePicture newOrRefreshed = getNewOrRefreshedInstanceNormal(principal, onProfilePictureAdded, p -> retrieveProfilePhotoMetadata(p));
             if (newOrRefreshed == null)
             {
                 return false; //no need to refresh, so nothing changed
@@ -258,9 +258,9 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
     {
         if (principal.getType().getUserDirectory().isForUse())
         {
-            return getOrLoadInstanceNormal(principal, requestedFreshness, onProfilePictureAdded, p -> retrieveProfilePhotoMetadata((AzureADGroupPrincipal)p)); //normal usage
+            return getOrLoadInstanceNormal(principal, requestedFreshness, onProfilePictureAdded, p -> retrieveProfilePhotoMetadata(p)); //normal usage
         }
-        return getOrLoadInstanceForTesting(principal, p -> retrieveProfilePhotoMetadata((AzureADGroupPrincipal)p)); //testing
+        return getOrLoadInstanceForTesting(principal, p -> retrieveProfilePhotoMetadata(p)); //testing
     }
 
     /**
@@ -291,14 +291,14 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
         else if (forceRefresh)
         {
             //normal usage (force)
-            AzureADProfilePicture result = getOrLoadInstanceNormal(principal, new Date(), onProfilePictureAdded, p -> retrieveProfilePhotoMetadata((AzureADGroupPrincipal)p));
+            AzureADProfilePicture result = getOrLoadInstanceNormal(principal, new Date(), onProfilePictureAdded, p -> retrieveProfilePhotoMetadata(p));
             result.checkFailedToLoadX(); //ensure any error is also reported now
             return true; //changed
         }
         else
         {
             //normal usage (if needed)
-            AzureADProfilePicture newOrRefreshed = getNewOrRefreshedInstanceNormal(principal, onProfilePictureAdded, p -> retrieveProfilePhotoMetadata((AzureADGroupPrincipal)p));
+            AzureADProfilePicture newOrRefreshed = getNewOrRefreshedInstanceNormal(principal, onProfilePictureAdded, p -> retrieveProfilePhotoMetadata(p));
             if (newOrRefreshed == null)
             {
                 return false; //no need to refresh, so nothing changed
@@ -398,7 +398,7 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
      *
      * @throws IOException if the creator failed with an I/O error.
      */
-    private static final <P extends AzureADPrincipal<?>> AzureADProfilePicture getOrLoadInstanceForTesting(String principalEncoding, Supplier<AzureADProfilePicture> creator)
+    private static final AzureADProfilePicture getOrLoadInstanceForTesting(String principalEncoding, Supplier<AzureADProfilePicture> creator)
             throws IOException
     {
         try
@@ -419,7 +419,7 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
     {
         try
         {
-            return getOrLoadInstanceForTesting(principal.getEncoding(), () -> createInstanceForTesting(principal, () -> (ProfilePhoto)getProfilePhotoMetadata.apply(principal)));
+            return getOrLoadInstanceForTesting(principal.getEncoding(), () -> createInstanceForTesting(principal, () -> getProfilePhotoMetadata.apply(principal)));
         }
         catch (IOException e)
         {
@@ -620,7 +620,7 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
     /**
      * cached must not be null, because loadProfilePictureProperty rejects null.
      */
-    private static final AzureADProfilePicture createInstance(AzureADPrincipal<?> princpial, PrincipalMetadataCollection cached)
+    private static final AzureADProfilePicture createInstance(AzureADPrincipal<?> principal, PrincipalMetadataCollection cached)
     {
         return new AzureADProfilePicture(cached, null, loadProfilePictureProperty(cached));
     }
@@ -986,7 +986,7 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
         Map<? super String, ?> rawProps = metadataCollection.asMap();
         if (rawProps.size() == 1)
         {
-            Object errorMessage = rawProps.get("errorMessage");
+            Object errorMessage = rawProps.get(AzureADPrincipalProfile.PROP_NAME_ERROR_MESSAGE);
             if (errorMessage != null)
             {
                 return false;
@@ -1006,7 +1006,7 @@ public final class AzureADProfilePicture extends AbstractPrincipalMetadataCollec
         Map<? super String, ?> rawProps = metadataCollection.asMap();
         if (rawProps.size() == 1)
         {
-            Object errorMessage = rawProps.get("errorMessage");
+            Object errorMessage = rawProps.get(AzureADPrincipalProfile.PROP_NAME_ERROR_MESSAGE);
             if (errorMessage != null)
             {
                 // Any failure recorded on this instance is reported first through

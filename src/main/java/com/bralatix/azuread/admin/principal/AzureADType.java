@@ -112,8 +112,8 @@ public final class AzureADType extends CachingPrincipalType {
 	public final Principal findByEmailAddress(String emailAddress) {
 		// Only the first exact match is read. A missing page or an empty first page both give
 		// null.
-		UserCollectionRequest ugr = createUserCollectionRequestWithFullProfileFields().filter(GraphQueryUtil.getUserQueryByExactEmailAddressFilter(emailAddress)).top(1);
-		UserCollectionPage ucp = ugr.get();
+		UserCollectionRequest ucr = createUserCollectionRequestWithFullProfileFields().filter(GraphQueryUtil.getUserQueryByExactEmailAddressFilter(emailAddress)).top(1);
+		UserCollectionPage ucp = ucr.get();
 		if (ucp == null) {
 			return null;
 		}
@@ -272,7 +272,7 @@ public final class AzureADType extends CachingPrincipalType {
 	public final GroupCollectionRequest createGroupCollectionRequest(AzureADLookupOptions options, String query) {
 		// Only security-enabled groups are listed. A blank query leaves just this clause, so all
 		// security groups come back, up to top(maxResults) per page.
-		String filter = "securityEnabled eq true";		
+		String filter = AzureADPrincipal.GROUP_FILTER_SECURITY_ENABLED;		
 		if( StringUtils.isNotBlank(query) ) {
 			 filter = StringUtil.join(ImmutableList.of(filter, GraphQueryUtil.getGroupFilter(query)), " AND ");
 		}		

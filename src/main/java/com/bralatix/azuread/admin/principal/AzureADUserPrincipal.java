@@ -8,7 +8,6 @@ import com.bralatix.sdk.admin.PrincipalCacheFiller;
 import com.bralatix.sdk.props.GetProperty;
 import com.bralatix.sdk.props.GetPutProperty;
 
-import core.traction.journal.admin.ProfilePictureManager;
 import core.traction.journal.atom.User_;
 
 import java.io.IOException;
@@ -39,7 +38,7 @@ public final class AzureADUserPrincipal
   {
     // Throws NullPointerException with the message "user OID" when the OID is null.
     return DefaultPrincipalEncodingParts
-        .createEncoding("azuread", Principal.StandardObjectType.USER, Objects.requireNonNull(oid, "user OID"));
+        .createEncoding(AzureADType.NAME, Principal.StandardObjectType.USER, Objects.requireNonNull(oid, "user OID"));
   }
 
   /**
@@ -166,10 +165,10 @@ public final class AzureADUserPrincipal
   }
 
   @Override
-  public final boolean contains(Principal arg, Set<Object> cache)
+  public final boolean contains(Principal otherPrincipal, Set<Object> searchedEntities)
   {
-    // A user has no members, so it contains only itself. The cache is not needed.
-    return equals(arg);
+    // A user has no members, so it contains only itself. The searched set is not needed.
+    return equals(otherPrincipal);
   }
 
   @Override
@@ -201,9 +200,9 @@ public final class AzureADUserPrincipal
     if (StringUtils.isNotBlank(name))
       return name;
 
-    final User traction = getTractionUser();
-    if (traction != null)
-      return traction.getName();
+    final User tractionUser = getTractionUser();
+    if (tractionUser != null)
+      return tractionUser.getName();
     else
       return getUnknownNamePlaceholder();
   }

@@ -214,8 +214,8 @@ public final class AzureADUserProfile extends AzureADPrincipalProfile implements
 		// once. Insertion order is kept.
 		ImmutableSet.Builder<String> fields = ImmutableSet.builder();
 		// always need these
-		fields.add("id", //
-				"displayName", //
+		fields.add(GRAPH_FIELD_NAME_OBJECT_ID, //
+				GRAPH_FIELD_NAME_DISPLAY_NAME, //
 				GRAPH_FIELD_NAME_PRIMARY_EMAIL_ADDRESS, //
 				GRAPH_FIELD_NAME_PREFERRED_LANGUAGE, //
 				GRAPH_FIELD_NAME_USER_PRINCIPAL_NAME);
@@ -394,7 +394,7 @@ public final class AzureADUserProfile extends AzureADPrincipalProfile implements
 		// Null Graph fields are left out rather than stored, so the getters return null for fields
 		// that are absent or were not selected.
 		if (userObject.displayName != null) {
-			properties.put("displayName", userObject.displayName);
+			properties.put(GRAPH_FIELD_NAME_DISPLAY_NAME, userObject.displayName);
 		}
 		if (userObject.givenName != null) {
 			properties.put(GRAPH_FIELD_NAME_FIRST_NAME, userObject.givenName);
@@ -420,10 +420,10 @@ public final class AzureADUserProfile extends AzureADPrincipalProfile implements
 		}
 		if (userObject.businessPhones != null && !userObject.businessPhones.isEmpty()) {
 			int i = 0;
-			for (String otherMail : userObject.businessPhones) {
+			for (String businessPhone : userObject.businessPhones) {
 				// Stored as "businessPhones0", "businessPhones1", and so on. Only index 0 has an
 				// internal equivalent (see getUserProfileDetailsPropertyName).
-				properties.put(GRAPH_FIELD_NAME_BUSINESS_PHONES + i, otherMail);
+				properties.put(GRAPH_FIELD_NAME_BUSINESS_PHONES + i, businessPhone);
 				i++;
 			}
 		}
@@ -510,7 +510,7 @@ public final class AzureADUserProfile extends AzureADPrincipalProfile implements
 		// A null name becomes "", which matches no case, so null in gives null out.
 		return switch (StringUtils.defaultString(propertyName)) {
 		// Azure AD user properties
-		case "name", "displayName" ->
+		case GRAPH_FIELD_NAME_NAME, GRAPH_FIELD_NAME_DISPLAY_NAME ->
 			"longname";
 		case GRAPH_FIELD_NAME_FIRST_NAME ->
 			"firstname";
