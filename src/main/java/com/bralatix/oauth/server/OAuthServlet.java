@@ -84,8 +84,8 @@ public class OAuthServlet extends HttpServlet {
     /** Base path under which the MCP resource lives. */
     private static final String MCP_RESOURCE_PATH = "/traction/mcp";
     /** Fixed paths the bare-root .well-known aliases recognize. */
-    private static final String WELLKNOWN_AS_SPEC = "/.well-known/oauth-authorization-server" + OAUTH_BASE_PATH;
-    private static final String WELLKNOWN_RESOURCE_SPEC = "/.well-known/oauth-protected-resource" + MCP_RESOURCE_PATH;
+    private static final String WELLKNOWN_AS_SPEC = PATH_METADATA_AS + OAUTH_BASE_PATH;
+    private static final String WELLKNOWN_RESOURCE_SPEC = PATH_METADATA_RESOURCE + MCP_RESOURCE_PATH;
 
     private static final String RETURN_PARAM = "oauth_return";
 
