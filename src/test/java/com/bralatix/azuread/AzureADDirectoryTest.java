@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import tsi.sdk.admin.DefaultPrincipalEncodingParts;
 import tsi.sdk.admin.principal.Principal_;
 
-/** Issue 5: lookups, profiles and membership (jobs A6-A10, A12) and their rules. */
+/** Lookups, profiles and membership (jobs A6-A10, A12) and their rules. */
 class AzureADDirectoryTest extends AzureTestSupport {
     private static List<String> lookup(UserDirectory dir, LookupType lookupType, String query, LookupOptions options) {
         List<String> found = new ArrayList<>();

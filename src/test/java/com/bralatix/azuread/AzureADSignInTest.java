@@ -52,7 +52,7 @@ import tsi.sdk.admin.principal.Principal_;
 import tsi.sdk.props.ProfilePictureProperty;
 import tsi.util.ThreadLocalData_;
 
-/** Issue 6: sign-in, login checks, logout, password manager and profile pictures (jobs A1-A5, A11) and their rules. */
+/** Sign-in, login checks, logout, password manager and profile pictures (jobs A1-A5, A11) and their rules. */
 class AzureADSignInTest extends AzureTestSupport {
     private static final String HOST = "http://127.0.0.1:8080";
 
